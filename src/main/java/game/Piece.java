@@ -1,0 +1,258 @@
+package game;
+
+public class Piece
+{
+    public boolean hasStats;
+    private int[] stats;
+    private int slot;
+    private int mode;
+    private int phase;
+    public int kind;
+    public int row;
+    public int range;
+    public int directions;
+    public int values[];
+    public int variant;
+    public static final int KIND_0 = 0;
+    public static final int KIND_1 = 1;
+    public static final int KIND_2 = 2;
+    public static final int KIND_3 = 3;
+    public static final int KIND_4 = 4;
+    public static final int KIND_5 = 5;
+    public static final int KIND_6 = 6;
+    public static final int KIND_7 = 7;
+    public static final int KIND_8 = 8;
+    public static final int KIND_9 = 9;
+    public static final int KIND_10 = 10;
+    public static final int KIND_11 = 11;
+    public static final int KIND_12 = 12;
+    public static final int KIND_13 = 13;
+    // Variant ids per kind; column 0 is used with the level's bonus flag set, column 2 without it
+    private static final int sprites[][] = 
+    {
+        {
+            98, 97, 99
+        }, {
+            101, 100, 102
+        }, {
+            104, 103, 105
+        }, {
+            28, 27, 29
+        }, {
+            31, 30, 32
+        }
+    };
+    /**
+     * Indexed by kind. It has 15 entries, one more than the kinds defined here, so index 14 has no
+     * KIND constant.
+     */
+    public static final int tierByKind[] = 
+    {
+        0, 1, 1, 1, 1, 2, 2, 3, 4, 5, 
+        6, 7, 7, 5, 8
+    };
+
+    /**
+     * The first element of pieceStats becomes the variant, so the array must have at least one
+     * element. The array itself is stored, not copied, so later writes by the caller show through.
+     */
+    private Piece(int kind, int pieceStats[], int slot, int row, int range, int directions, int value0, int value1, int value2, int value3, int value4)
+    {
+        this(kind, pieceStats[0], row, range, directions, value0, value1, value2, value3, value4);
+        stats = pieceStats;
+        this.slot = slot;
+        hasStats = true;
+    }
+
+    private Piece(int kind, int variant, int row, int range, int directions, int value0, int value1, int value2, int value3, int value4)
+    {
+        this.kind = kind;
+        this.variant = variant;
+        this.row = row;
+        this.range = range;
+        this.directions = directions;
+        values = new int[5];
+        values[0] = value0;
+        values[1] = value1;
+        values[2] = value2;
+        values[3] = value3;
+        values[4] = value4;
+    }
+
+    public void update()
+    {
+    }
+
+    public static boolean canMove(Piece piece, GameLevel level)
+    {
+        // A piece can move only if its kind indexes sprites (0 to 4) and its variant matches
+        // column 0 when the level has its bonus flag set, or column 2 when it does not. The
+        // level's maxValue must also be under 100, and the piece's directions bit for level.type
+        // must be set.
+        return piece.kind >= 0 && piece.kind < sprites.length && (level.bonus && sprites[piece.kind][0] == piece.variant || !level.bonus && sprites[piece.kind][2] == piece.variant) && level.maxValue < 100 && (piece.directions & 1 << level.type) != 0;
+    }
+
+    public static boolean canAttack(Piece piece, GameLevel level)
+    {
+        // Column 1 allows an attack whatever the bonus flag is. Otherwise the column canMove does
+        // not use applies: column 2 with the bonus flag, column 0 without it. Kinds 5 and up
+        // always return false.
+        if(piece.kind >= 0 && piece.kind < sprites.length)
+            if(level.bonus && (sprites[piece.kind][1] == piece.variant || sprites[piece.kind][2] == piece.variant))
+                return true;
+            else
+            if(!level.bonus && (sprites[piece.kind][1] == piece.variant || sprites[piece.kind][0] == piece.variant))
+                return true;
+        return false;
+    }
+
+    /**
+     * Returns null for any kind outside 0 to 13. Callers must check for null before use.
+     */
+    public static Piece create(int kind, int pieceStats[], int slot)
+    {
+        Piece piece = null;
+        switch(kind)
+        {
+        case 0:
+            // directions is a bit mask over level types, tested in canMove as 1 << level.type. For
+            // example, 7 sets bits 0 to 2, 504 sets bits 3 to 8, 512 sets bit 9, and 3072 sets
+            // bits 10 and 11.
+            piece = new Piece(kind, pieceStats, slot, 25, 5, 7, 1, 1, 1, 2, 0);
+            break;
+
+        case 1:
+            piece = new Piece(kind, pieceStats, slot, 15, 3, 7, 1, 1, 2, 1, 0);
+            break;
+
+        case 2:
+            piece = new Piece(kind, pieceStats, slot, 20, 4, 504, 1, 1, 1, 1, 0);
+            break;
+
+        case 3:
+            piece = new Piece(kind, pieceStats, slot, 10, 5, 3072, 1, 1, 1, 1, 0);
+            break;
+
+        case 4:
+            piece = new Piece(kind, pieceStats, slot, 15, 3, 512, 1, 1, 1, 1, 1);
+            break;
+
+        case 5:
+            // Zero directions means canMove always returns false for this piece.
+            piece = new Piece(kind, pieceStats, slot, 0, 0, 0, 1, 1, 1, 1, 0);
+            break;
+
+        case 6:
+            piece = new Piece(kind, pieceStats, slot, 0, 0, 0, 1, 1, 1, 1, 0);
+            break;
+
+        case 7:
+            piece = new Piece(kind, pieceStats, slot, 5, 0, 0, 1, 1, 1, 1, 0);
+            break;
+
+        case 8:
+            piece = new Piece(kind, pieceStats, slot, 0, 0, 0, 2, 0, 0, 1, 0);
+            break;
+
+        case 9:
+            piece = new Piece(kind, pieceStats, slot, 10, 0, 0, 1, 3, 2, 1, 0);
+            break;
+
+        case 10:
+            piece = new Piece(kind, pieceStats, slot, 20, 0, 0, 2, 0, 0, 1, 0);
+            break;
+
+        case 11:
+            piece = new Piece(kind, pieceStats, slot, 0, 0, 0, 0, 0, 0, 1, 1);
+            break;
+
+        case 12:
+            piece = new Piece(kind, pieceStats, slot, 15, 0, 0, 0, 0, 0, 1, 2);
+            break;
+
+        case 13:
+            piece = new Piece(kind, pieceStats, slot, 5, 0, 0, 1, 2, 1, 1, 0);
+            break;
+        }
+        return piece;
+    }
+
+    /**
+     * Builds a piece without stats, so hasStats stays false and the variant is given directly.
+     */
+    public static Piece create(int kind, int variant)
+    {
+        Piece piece = null;
+        switch(kind)
+        {
+        case 0:
+            piece = new Piece(kind, variant, 25, 5, 7, 1, 1, 1, 2, 0);
+            break;
+
+        case 1:
+            piece = new Piece(kind, variant, 15, 3, 7, 1, 1, 2, 1, 0);
+            break;
+
+        case 2:
+            piece = new Piece(kind, variant, 20, 4, 504, 1, 1, 1, 1, 0);
+            break;
+
+        case 3:
+            piece = new Piece(kind, variant, 10, 5, 512, 1, 1, 1, 1, 0);
+            break;
+
+        case 4:
+            piece = new Piece(kind, variant, 15, 3, 3072, 1, 1, 1, 1, 0);
+            break;
+
+        case 5:
+            piece = new Piece(kind, variant, 0, 0, 0, 1, 1, 1, 1, 0);
+            break;
+
+        case 6:
+            piece = new Piece(kind, variant, 0, 0, 0, 1, 1, 1, 1, 0);
+            break;
+
+        case 7:
+            piece = new Piece(kind, variant, 5, 0, 0, 1, 1, 1, 1, 0);
+            break;
+
+        case 8:
+            piece = new Piece(kind, variant, 0, 0, 0, 2, 0, 0, 1, 0);
+            break;
+
+        case 9:
+            piece = new Piece(kind, variant, 10, 0, 0, 1, 3, 2, 1, 0);
+            break;
+
+        case 10:
+            piece = new Piece(kind, variant, 20, 0, 0, 2, 0, 0, 1, 0);
+            break;
+
+        case 11:
+            piece = new Piece(kind, variant, 0, 0, 0, 0, 0, 0, 1, 1);
+            break;
+
+        case 12:
+            piece = new Piece(kind, variant, 15, 0, 0, 0, 0, 0, 1, 2);
+            break;
+
+        case 13:
+            piece = new Piece(kind, variant, 5, 0, 0, 1, 2, 1, 1, 0);
+            break;
+        }
+        return piece;
+    }
+
+    /**
+     * There is no bounds check, so a kind of 5 or more throws ArrayIndexOutOfBoundsException.
+     * Example: kind 0 on a bonus level gives 98 + 1 = 99.
+     */
+    public static int getSpriteFrame(Piece piece, GameLevel level)
+    {
+        if(level.bonus)
+            return sprites[piece.kind][0] + 1;
+        else
+            return sprites[piece.kind][2] + 1;
+    }
+}
