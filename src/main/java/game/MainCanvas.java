@@ -180,10 +180,10 @@ class MainCanvas extends GameCanvasBase {
         loadLogoImages();
         loadMenuStrings();
         loadStrings();
-		titleBitmaps = DrawUtil.splitSprites(240, 40, 0, 0);
-		headerBitmaps = DrawUtil.splitSprites(240, 40, 0, 1);
-		byte[] otherBytes = DrawUtil.readSaveBytes("other");
-		byte[] gameBytes = DrawUtil.readSaveBytes("game");
+		titleBitmaps = DrawUtil.createGradient(240, 40, 0, 0);
+		headerBitmaps = DrawUtil.createGradient(240, 40, 0, 1);
+		byte[] otherBytes = DrawUtil.readRecord("other");
+		byte[] gameBytes = DrawUtil.readRecord("game");
 		if (otherBytes != null) {
             DataInputStream dis = new DataInputStream(
 					new ByteArrayInputStream(otherBytes));
@@ -238,7 +238,7 @@ class MainCanvas extends GameCanvasBase {
 		return null;
 	}
 
-	public void restartSound() {
+	public void onHide() {
 		PuzzleGame.sndOtherMidi.stop();
 		PuzzleGame.sndGameMidi.stop();
 	}
@@ -252,25 +252,25 @@ class MainCanvas extends GameCanvasBase {
 
 	public static void ensureImage(int index) {
 		if (loadedImages[index] == null) {
-			loadedImages[index] = actionBar.readImage(index);
+			loadedImages[index] = actionBar.loadImage(index);
 		}
 	}
 
 	public static void loadStrings() {
-        gameStrings = gameBar.readStrings();
-        uiSprites = gameBar.readImages();
+        gameStrings = gameBar.readAllStrings();
+        uiSprites = gameBar.loadImages();
 		// Only the slots are allocated here; ensureImage fills each one the first time it is
 		// needed, and clearImages empties them all.
-		loadedImages = new Image[actionBar.imageCount()];
+		loadedImages = new Image[actionBar.getBlobCount()];
 	}
 
 	public static void loadLogoImages() {
-        logoImages = logoBar.readImages();
+        logoImages = logoBar.loadImages();
 	}
 
     public static void loadMenuStrings() {
-        menuStrings = menuBar.readStrings();
-        menuImages = menuBar.readImages();
+        menuStrings = menuBar.readAllStrings();
+        menuImages = menuBar.loadImages();
 		System.out.println("(NCanvas.WIDTH-20)/fontW = " + (220 / fontWidth));
 		// Each help text is wrapped to 220 / fontWidth characters per line, which leaves a
 		// 10-pixel margin on each side of the 240-pixel screen. For example, a 12-pixel glyph
@@ -325,7 +325,7 @@ class MainCanvas extends GameCanvasBase {
                         Graphics.HCENTER | Graphics.VCENTER);
                 // animFrame runs from 0 to 8, so animFrame / 3 picks one of three 125-pixel-wide
                 // frames. The source x is therefore 0, 125 or 250.
-                DrawUtil.drawRegion(g, logoImages[3], animFrame / 3 * 125, 0, 125, 130, 24, 19);
+                DrawUtil.drawImageClipped(g, logoImages[3], animFrame / 3 * 125, 0, 125, 130, 24, 19);
                 break;
             case SCREEN_MENU_LEVEL :
 				leftCursor = 0;
@@ -425,6 +425,9 @@ class MainCanvas extends GameCanvasBase {
                 break;
             case SCREEN_GAME :
                 gameCore.paint(g);
+                leftCursor = gameCore.leftKeyLabel;
+                rightCursor = gameCore.rightKeyLabel;
+                paintBottomBar(g);
                 break;
             case SCREEN_OPTIONS_PANEL:
 				leftCursor = 0;
@@ -453,7 +456,7 @@ class MainCanvas extends GameCanvasBase {
             case SCREEN_SMS_CONFIRM :
 				paintWhiteBackground(g);
                 g.setColor(0, 0, 255);
-                DrawUtil.drawDialogBox(g, fontHeight, 45, 70, 150, 180, true);
+                DrawUtil.drawTextList(g, fontHeight, 45, 70, 150, 180, true);
 				g.drawString("确定", 0, 320 - (fontHeight + 3), 0);
 				g.drawString("取消", 240 - fontWidth * 2,
 						320 - (fontHeight + 3), 0);
@@ -466,7 +469,7 @@ class MainCanvas extends GameCanvasBase {
             case SCREEN_SMS_FAILED :
 				paintWhiteBackground(g);
 				g.setColor(0, 0, 255);
-				DrawUtil.drawDialogBox(g, fontHeight, 45, 70, 150, 180, true);
+				DrawUtil.drawTextList(g, fontHeight, 45, 70, 150, 180, true);
 				g.drawString("更多", 0, 320 - (fontHeight + 3), 0);
 				g.drawString("返回", 240 - fontWidth * 2,
 						320 - (fontHeight + 3), 0);
@@ -474,7 +477,7 @@ class MainCanvas extends GameCanvasBase {
 			case SCREEN_SMS_FAILED_BACK :
 				paintWhiteBackground(g);
 				g.setColor(0, 0, 255);
-				DrawUtil.drawDialogBox(g, fontHeight, 45, 70, 150, 180, true);
+				DrawUtil.drawTextList(g, fontHeight, 45, 70, 150, 180, true);
 				g.drawString("返回", 240 - fontWidth * 2,
 						320 - (fontHeight + 3), 0);
 				break;
@@ -494,21 +497,21 @@ class MainCanvas extends GameCanvasBase {
 
     private void paintContinueMenu(Graphics g) {
         paintBackground(g);
-        DrawUtil.drawRegion(g, menuImages[1], buttonRects[1][0],
+        DrawUtil.drawImageClipped(g, menuImages[1], buttonRects[1][0],
 					buttonRects[1][1], buttonRects[1][2], buttonRects[1][3],
 					(240 - buttonRects[1][2]) / 2, 10);
 		String text = "选择关卡:第 " + (levelIndex + 1) + " 关";
 		if (selectedTab == 0) {
-            DrawUtil.drawShadowText(g, "继续游戏",
+            DrawUtil.drawOutlinedString(g, "继续游戏",
 					(240 - font.stringWidth("继续游戏")) / 2,
 					160, 0x630000, 0xFF3C00);
-            DrawUtil.drawShadowText(g, text, (240 - font.stringWidth(text)) / 2,
+            DrawUtil.drawOutlinedString(g, text, (240 - font.stringWidth(text)) / 2,
 					195, 0, 0xFFFFFF);
         } else {
-            DrawUtil.drawShadowText(g, "继续游戏",
+            DrawUtil.drawOutlinedString(g, "继续游戏",
 					(240 - font.stringWidth("继续游戏")) / 2,
 					160, 0, 0xFFFFFF);
-            DrawUtil.drawShadowText(g, text, (240 - font.stringWidth(text)) / 2,
+            DrawUtil.drawOutlinedString(g, text, (240 - font.stringWidth(text)) / 2,
 					195, 0x630000, 0xFF3C00);
         }
     }
@@ -522,7 +525,7 @@ class MainCanvas extends GameCanvasBase {
 
 	private void paintMainMenuItems(Graphics g) {
         paintBackground(g);
-        DrawUtil.drawRegion(g, menuImages[1], buttonRects[4][0], buttonRects[4][1],
+        DrawUtil.drawImageClipped(g, menuImages[1], buttonRects[4][0], buttonRects[4][1],
 					buttonRects[4][2], buttonRects[4][3], (240 - buttonRects[4][2]) / 2, 10);
 		int labelX = (240 - font.stringWidth(menuStrings[0])) / 2;
 		// This vertically centres four rows in the band starting at y=120. Example: with a
@@ -534,33 +537,33 @@ class MainCanvas extends GameCanvasBase {
 			// always drawn on top. fadeAlpha blends the text towards the background colour 12592
 			// while the screen fades.
 			if (menuIndex != i) {
-                DrawUtil.drawShadowText(g, menuStrings[i * 2], labelX, labelY + i
-							* (10 + font.getHeight()), DrawUtil.blendColor(0, 12592, fadeAlpha),
-						DrawUtil.blendColor(0xFFFFFF, 12592, fadeAlpha));
+                DrawUtil.drawOutlinedString(g, menuStrings[i * 2], labelX, labelY + i
+							* (10 + font.getHeight()), DrawUtil.blendColors(0, 12592, fadeAlpha),
+						DrawUtil.blendColors(0xFFFFFF, 12592, fadeAlpha));
 			}
 		}
-        DrawUtil.drawShadowText(g, menuStrings[menuIndex * 2], labelX, labelY + menuIndex
-						* (10 + font.getHeight()), DrawUtil.blendColor(0x630000, 12592, fadeAlpha),
-					DrawUtil.blendColor(0xFF3C00, 12592, fadeAlpha));
+        DrawUtil.drawOutlinedString(g, menuStrings[menuIndex * 2], labelX, labelY + menuIndex
+						* (10 + font.getHeight()), DrawUtil.blendColors(0x630000, 12592, fadeAlpha),
+					DrawUtil.blendColors(0xFF3C00, 12592, fadeAlpha));
 	}
 
 	private void paintScrollText(Graphics g) {
         paintBackground(g);
         // Rows 10 to 13 of buttonRects are the titles for menuIndex 0 to 3, so menuIndex must stay
         // within 0 to 3.
-        DrawUtil.drawRegion(g, menuImages[1], buttonRects[10 + menuIndex][0],
+        DrawUtil.drawImageClipped(g, menuImages[1], buttonRects[10 + menuIndex][0],
 					buttonRects[10 + menuIndex][1], buttonRects[10 + menuIndex][2],
 					buttonRects[10 + menuIndex][3], (240 - buttonRects[10 + menuIndex][2]) / 2, 10);
 		for (int i = 0; i < visibleRows && scrollOffset + i < textLines[menuIndex].length; ++i) {
-            DrawUtil.drawShadowText(g, textLines[menuIndex][scrollOffset + i], 10,
-						120 + i * font.getHeight(), DrawUtil.blendColor(0, 12592, 255 - fadeAlpha),
-					DrawUtil.blendColor(0xFFFFFF, 12592, 255 - fadeAlpha));
+            DrawUtil.drawOutlinedString(g, textLines[menuIndex][scrollOffset + i], 10,
+						120 + i * font.getHeight(), DrawUtil.blendColors(0, 12592, 255 - fadeAlpha),
+					DrawUtil.blendColors(0xFFFFFF, 12592, 255 - fadeAlpha));
 		}
 	}
 
 	private void paintScoreBoard(Graphics g) {
         paintBackground(g);
-        DrawUtil.drawRegion(g, menuImages[1], buttonRects[2][0], buttonRects[2][1],
+        DrawUtil.drawImageClipped(g, menuImages[1], buttonRects[2][0], buttonRects[2][1],
 					buttonRects[2][2], buttonRects[2][3], (240 - buttonRects[2][2]) / 2, 10);
 		// Slot 0 holds the summary line, and slots 1 to 6 hold one line per level. Page
 		// toggleIndex shows slots 1 to 3 or slots 4 to 6, so toggleIndex must stay at 0 or 1.
@@ -583,19 +586,19 @@ class MainCanvas extends GameCanvasBase {
 	}
 
 	private void paintBottomBar(Graphics g) {
-        g.setColor(Graphics.BLACK);
+        g.setColor(0);
 		g.fillRect(0, 304, 240, 16);
         g.drawImage(menuImages[2], (240 - menuImages[2].getWidth()) / 2, 304
                 + (16 - menuImages[2].getHeight()) / 2, 0);
 		if (leftCursor != -1) {
             // Each label is one row of sprite 5, and the cursor value selects which row. For
             // example, rightCursor 2 starts at source y = 2 * softKeyHeight.
-            DrawUtil.drawRegion(g, uiSprites[5], 0, PuzzleGame.softKeyHeight * leftCursor,
+            DrawUtil.drawImageClipped(g, uiSprites[5], 0, PuzzleGame.softKeyHeight * leftCursor,
 					PuzzleGame.softKeyWidth, PuzzleGame.softKeyHeight,
 					0, 306);
         }
 		if (rightCursor != -1) {
-            DrawUtil.drawRegion(g, uiSprites[5], 0, PuzzleGame.softKeyHeight * rightCursor,
+            DrawUtil.drawImageClipped(g, uiSprites[5], 0, PuzzleGame.softKeyHeight * rightCursor,
 					PuzzleGame.softKeyWidth, PuzzleGame.softKeyHeight,
 					240 - PuzzleGame.softKeyWidth, 306);
 		}
@@ -603,7 +606,7 @@ class MainCanvas extends GameCanvasBase {
 
 	private void paintAbout(Graphics g) {
         paintBackground(g);
-        DrawUtil.drawRegion(g, menuImages[1], buttonRects[5][0], buttonRects[5][1],
+        DrawUtil.drawImageClipped(g, menuImages[1], buttonRects[5][0], buttonRects[5][1],
 					buttonRects[5][2], buttonRects[5][3], (240 - buttonRects[5][2]) / 2, 10);
         g.drawImage(menuImages[3], (240 - menuImages[3].getWidth()) / 2, 92
                 + (212 - menuImages[3].getHeight()) / 2, 0);
@@ -611,27 +614,27 @@ class MainCanvas extends GameCanvasBase {
 
 	private void paintSimpleMenu(Graphics g) {
         paintBackground(g);
-        DrawUtil.drawRegion(g, menuImages[1], buttonRects[4][0], buttonRects[4][1],
+        DrawUtil.drawImageClipped(g, menuImages[1], buttonRects[4][0], buttonRects[4][1],
 					buttonRects[4][2], buttonRects[4][3], (240 - buttonRects[4][2]) / 2, 10);
 		int labelX = (240 - font.stringWidth(menuStrings[0])) / 2;
 		int labelY = 120 + (121 - font.getHeight() * 4 - 30) / 2;
 		for (int i = 0; i < menuItemCount; ++i) {
 			if (menuIndex != i) {
-                DrawUtil.drawShadowText(g, menuStrings[i * 2], labelX, labelY + i
+                DrawUtil.drawOutlinedString(g, menuStrings[i * 2], labelX, labelY + i
 							* (10 + font.getHeight()), 0, 0xFFFFFF);
 			}
 		}
-        DrawUtil.drawShadowText(g, menuStrings[menuIndex * 2], labelX, labelY + menuIndex
+        DrawUtil.drawOutlinedString(g, menuStrings[menuIndex * 2], labelX, labelY + menuIndex
 						* (10 + font.getHeight()), 0x630000, 0xFF3C00);
 	}
 
 	private void paintScrollTextPlain(Graphics g) {
         paintBackground(g);
-        DrawUtil.drawRegion(g, menuImages[1], buttonRects[10 + menuIndex][0],
+        DrawUtil.drawImageClipped(g, menuImages[1], buttonRects[10 + menuIndex][0],
 					buttonRects[10 + menuIndex][1], buttonRects[10 + menuIndex][2],
 					buttonRects[10 + menuIndex][3], (240 - buttonRects[10 + menuIndex][2]) / 2, 10);
 		for (int i = 0; i < visibleRows && scrollOffset + i < textLines[menuIndex].length; ++i) {
-            DrawUtil.drawShadowText(g, textLines[menuIndex][scrollOffset + i], 10,
+            DrawUtil.drawOutlinedString(g, textLines[menuIndex][scrollOffset + i], 10,
 						120 + i * font.getHeight(), 0, 0xFFFFFF);
 		}
 		g.setClip(0, 0, 240, 320);
@@ -641,62 +644,62 @@ class MainCanvas extends GameCanvasBase {
         paintBackground(g);
 		for (int i = 0; i < mainMenuItemCount; ++i) {
 			if (i != mainMenuIndex) {
-                DrawUtil.drawRegion(g, menuImages[1], iconRects[0][0], iconRects[0][1],
+                DrawUtil.drawImageClipped(g, menuImages[1], iconRects[0][0], iconRects[0][1],
 							iconRects[0][2], iconRects[0][3], 0, 111 + i * 30);
-                DrawUtil.drawRegion(g, menuImages[1], buttonRects[i][0], buttonRects[i][1],
+                DrawUtil.drawImageClipped(g, menuImages[1], buttonRects[i][0], buttonRects[i][1],
 							buttonRects[i][2], buttonRects[i][3], 2, 114 + i * 30);
 			}
 		}
-        DrawUtil.drawRegion(g, menuImages[1], iconRects[1][0], iconRects[1][1],
+        DrawUtil.drawImageClipped(g, menuImages[1], iconRects[1][0], iconRects[1][1],
 					iconRects[1][2], iconRects[1][3], 0, 111 + mainMenuIndex * 30);
-        DrawUtil.drawRegion(g, menuImages[1], iconRects[2][0], iconRects[2][1],
+        DrawUtil.drawImageClipped(g, menuImages[1], iconRects[2][0], iconRects[2][1],
 					iconRects[2][2], iconRects[2][3], 6, 111 + mainMenuIndex * 30);
         // Columns 4 to 7 of a buttonRects row hold the highlighted version of the label. Rows 10
         // to 13 have only four columns, so they must never be used here.
-        DrawUtil.drawRegion(g, menuImages[1], buttonRects[mainMenuIndex][4],
+        DrawUtil.drawImageClipped(g, menuImages[1], buttonRects[mainMenuIndex][4],
 				buttonRects[mainMenuIndex][5], buttonRects[mainMenuIndex][6],
 				buttonRects[mainMenuIndex][7], 20, 114 + mainMenuIndex * 30);
 	}
 
 	private void paintOptionsPanel(Graphics g) {
         paintBackground(g);
-        DrawUtil.drawRegion(g, menuImages[1], buttonRects[3][0], buttonRects[3][1],
+        DrawUtil.drawImageClipped(g, menuImages[1], buttonRects[3][0], buttonRects[3][1],
 					buttonRects[3][2], buttonRects[3][3], (240 - buttonRects[3][2]) / 2, 10);
 		if (subMenuIndex == 0) {
-            DrawUtil.drawRegion(g, menuImages[1], iconRects[1][0], iconRects[1][1],
+            DrawUtil.drawImageClipped(g, menuImages[1], iconRects[1][0], iconRects[1][1],
 						iconRects[1][2], iconRects[1][3], 0, 128);
-            DrawUtil.drawRegion(g, menuImages[1], iconRects[2][0], iconRects[2][1],
+            DrawUtil.drawImageClipped(g, menuImages[1], iconRects[2][0], iconRects[2][1],
 						iconRects[2][2], iconRects[2][3], 6, 128);
-            DrawUtil.drawRegion(g, menuImages[1], buttonRects[8][0], buttonRects[8][1],
+            DrawUtil.drawImageClipped(g, menuImages[1], buttonRects[8][0], buttonRects[8][1],
 						buttonRects[8][2], buttonRects[8][3], 20, 130);
 			// Row 6 of buttonRects is shown when the setting is on and row 7 when it is off. The
 			// highlighted row shifts its value to x=84, and the plain row shows it at x=66.
 			int index = soundOn ? 6 : 7;
-            DrawUtil.drawRegion(g, menuImages[1], buttonRects[index][0], buttonRects[index][1],
+            DrawUtil.drawImageClipped(g, menuImages[1], buttonRects[index][0], buttonRects[index][1],
 						buttonRects[index][2], buttonRects[index][3], 84, 130);
-            DrawUtil.drawRegion(g, menuImages[1], iconRects[0][0], iconRects[0][1],
+            DrawUtil.drawImageClipped(g, menuImages[1], iconRects[0][0], iconRects[0][1],
 						iconRects[0][2], iconRects[0][3], 0, 173);
-            DrawUtil.drawRegion(g, menuImages[1], buttonRects[9][0], buttonRects[9][1],
+            DrawUtil.drawImageClipped(g, menuImages[1], buttonRects[9][0], buttonRects[9][1],
 						buttonRects[9][2], buttonRects[9][3], 2, 175);
 			index = effectsOn ? 6 : 7;
-            DrawUtil.drawRegion(g, menuImages[1], buttonRects[index][0], buttonRects[index][1],
+            DrawUtil.drawImageClipped(g, menuImages[1], buttonRects[index][0], buttonRects[index][1],
 						buttonRects[index][2], buttonRects[index][3], 66, 175);
         } else {
-            DrawUtil.drawRegion(g, menuImages[1], iconRects[0][0], iconRects[0][1],
+            DrawUtil.drawImageClipped(g, menuImages[1], iconRects[0][0], iconRects[0][1],
 						iconRects[0][2], iconRects[0][3], 0, 128);
-            DrawUtil.drawRegion(g, menuImages[1], buttonRects[8][0], buttonRects[8][1],
+            DrawUtil.drawImageClipped(g, menuImages[1], buttonRects[8][0], buttonRects[8][1],
 						buttonRects[8][2], buttonRects[8][3], 2, 130);
 			int index = soundOn ? 6 : 7;
-            DrawUtil.drawRegion(g, menuImages[1], buttonRects[index][0], buttonRects[index][1],
+            DrawUtil.drawImageClipped(g, menuImages[1], buttonRects[index][0], buttonRects[index][1],
 						buttonRects[index][2], buttonRects[index][3], 66, 130);
-            DrawUtil.drawRegion(g, menuImages[1], iconRects[1][0], iconRects[1][1],
+            DrawUtil.drawImageClipped(g, menuImages[1], iconRects[1][0], iconRects[1][1],
 						iconRects[1][2], iconRects[1][3], 0, 173);
-            DrawUtil.drawRegion(g, menuImages[1], iconRects[2][0], iconRects[2][1],
+            DrawUtil.drawImageClipped(g, menuImages[1], iconRects[2][0], iconRects[2][1],
 						iconRects[2][2], iconRects[2][3], 6, 173);
-            DrawUtil.drawRegion(g, menuImages[1], buttonRects[9][0], buttonRects[9][1],
+            DrawUtil.drawImageClipped(g, menuImages[1], buttonRects[9][0], buttonRects[9][1],
 						buttonRects[9][2], buttonRects[9][3], 20, 175);
 			index = effectsOn ? 6 : 7;
-            DrawUtil.drawRegion(g, menuImages[1], buttonRects[index][0], buttonRects[index][1],
+            DrawUtil.drawImageClipped(g, menuImages[1], buttonRects[index][0], buttonRects[index][1],
 						buttonRects[index][2], buttonRects[index][3], 84, 175);
         }
     }
@@ -710,7 +713,7 @@ class MainCanvas extends GameCanvasBase {
         g.drawString(attack, 100, 200, 0);
         // Rows are 50 pixels apart. smsIndex 0 puts the marker beside the first line at y=150 and
         // smsIndex 1 beside the second at y=200.
-        DrawUtil.drawRegion(g, menuImages[1], iconRects[2][0], iconRects[2][1],
+        DrawUtil.drawImageClipped(g, menuImages[1], iconRects[2][0], iconRects[2][1],
                 iconRects[2][2], iconRects[2][3], 50, 150 + smsIndex * 50);
     }
 
@@ -757,7 +760,7 @@ class MainCanvas extends GameCanvasBase {
                     for (int i = 0; i < levelScores.length; i++)//每关最高成绩
                         dos.writeInt(levelScores[i]);
                     dos.writeInt(maxLevel);//关卡控制
-                    DrawUtil.writeSaveBytes(baos.toByteArray(), "other");
+                    DrawUtil.writeRecord(baos.toByteArray(), "other");
                     // The bytes are taken from baos before dos is closed. DataOutputStream writes
                     // straight through to the ByteArrayOutputStream, so nothing is lost by closing
                     // afterwards.
@@ -782,7 +785,7 @@ class MainCanvas extends GameCanvasBase {
             // 发送失败
             smsPayment = null;
 
-    		DrawUtil.drawWrappedDialog(fontWidth, fontHeight, 150, 180,
+    		DrawUtil.setTextList(fontWidth, fontHeight, 150, 180,
 
 "发送失败，原因可能如下:"
 
@@ -820,7 +823,7 @@ class MainCanvas extends GameCanvasBase {
         }
     }
 
-    public void updateMusic() {
+    public void onShow() {
         int gameState = gameCore.getScreenState();
         // Music restarts only in the game screen, and only when the game's own state is not one of
         // the listed values and sound is on.
@@ -829,7 +832,7 @@ class MainCanvas extends GameCanvasBase {
         }
     }
 
-	public void updateState() {
+	public void onUpdate() {
 		switch (screenState) {
             case STATE_LEVEL_FOUR :
 				++frameCounter;
@@ -852,7 +855,7 @@ class MainCanvas extends GameCanvasBase {
 				++frameCounter;
 				if (frameCounter >= loadFrames) {
 					frameCounter = 0;
-					clearImages();
+					clearLogoImages();
                     screenState = SCREEN_MENU_LEVEL;
                 }
                 break;
@@ -964,7 +967,7 @@ class MainCanvas extends GameCanvasBase {
 				handleBackKey();
                 break;
             case SCREEN_SCORE_BOARD:
-				GameCanvasBase.keyHandled = false;
+				GameCanvasBase.running = false;
                 break;
             case SCREEN_GAME :
                 gameCore.updateFrame();
@@ -981,16 +984,16 @@ class MainCanvas extends GameCanvasBase {
             case SCREEN_MENU_HELP:
 				// Selecting here moves to the prompt state. smsIndex is still 0 or 1 at that
 				// point, so the prompt describes the chosen skill.
-				if ((GameCanvasBase.keyState & 16384) == 16384 || (GameCanvasBase.keyState & 262144) == 262144 || (GameCanvasBase.keyState & 32) == 32 ) {
+				if ((GameCanvasBase.pressedKeys & 16384) == 16384 || (GameCanvasBase.pressedKeys & 262144) == 262144 || (GameCanvasBase.pressedKeys & 32) == 32 ) {
 					System.out.println("go to sms and smsIndex = " + smsIndex);
 					screenState = SCREEN_SMS_PROMPT;
 					if (soundOn) {
                         PuzzleGame.sndGameMidi.stop();
 					}
-				} else if ((GameCanvasBase.keyState & 32768) == 32768) {
+				} else if ((GameCanvasBase.pressedKeys & 32768) == 32768) {
                     screenState = SCREEN_GAME;
 				}
-				else if((GameCanvasBase.keyState&4)==4||(GameCanvasBase.keyState&256)==256||(GameCanvasBase.keyState&1024)==1024||(GameCanvasBase.keyState&2048)==2048){
+				else if((GameCanvasBase.pressedKeys&4)==4||(GameCanvasBase.pressedKeys&256)==256||(GameCanvasBase.pressedKeys&1024)==1024||(GameCanvasBase.pressedKeys&2048)==2048){
 					// Left, right, up or down all switch between the two skills; smsIndex never
 					// becomes 2 from this screen.
 					smsIndex=(smsIndex==0?1:0);
@@ -1007,7 +1010,7 @@ class MainCanvas extends GameCanvasBase {
                 }
 				// The dialog is built once when the state is entered, and the CONFIRM state only
 				// paints over it. When smsIndex is 2, the music keeps playing.
-				DrawUtil.drawWrappedDialog(fontWidth, fontHeight, 150, 180,
+				DrawUtil.setTextList(fontWidth, fontHeight, 150, 180,
                         text, true);
 				if (soundOn&&smsIndex!=2) {
                     PuzzleGame.sndGameMidi.stop();
@@ -1018,14 +1021,14 @@ class MainCanvas extends GameCanvasBase {
 
                 break;
             case SCREEN_SMS_CONFIRM : {
-				if ((GameCanvasBase.keyState & 1024) == 1024) {
-					DrawUtil.clearLeftKey();
+				if ((GameCanvasBase.pressedKeys & 1024) == 1024) {
+					DrawUtil.scrollUp();
                 }
-				if ((GameCanvasBase.keyState & 2048) == 2048) {
-					DrawUtil.clearRightKey();
+				if ((GameCanvasBase.pressedKeys & 2048) == 2048) {
+					DrawUtil.scrollDown();
                 }
-				if ((GameCanvasBase.keyState & 16384) == 16384) {
-					DrawUtil.clearFireKey();
+				if ((GameCanvasBase.pressedKeys & 16384) == 16384) {
+					DrawUtil.resetText();
 					// A new payment object is created for every send, and the waiting screen is
 					// set before the thread starts so the next paint shows it.
 					smsPayment = null;
@@ -1038,37 +1041,37 @@ class MainCanvas extends GameCanvasBase {
 						}
 					};
 					s.start();
-				} else if ((GameCanvasBase.keyState & 32768) == 32768) {
-					DrawUtil.clearFireKey();
+				} else if ((GameCanvasBase.pressedKeys & 32768) == 32768) {
+					DrawUtil.resetText();
                     resetToMenu();
                 }
 				break;
             }
             case SCREEN_SMS_FAILED :
-				if ((GameCanvasBase.keyState & 1024) == 1024) {
-					DrawUtil.clearLeftKey();
+				if ((GameCanvasBase.pressedKeys & 1024) == 1024) {
+					DrawUtil.scrollUp();
                 }
-				if ((GameCanvasBase.keyState & 2048) == 2048) {
-					DrawUtil.clearRightKey();
+				if ((GameCanvasBase.pressedKeys & 2048) == 2048) {
+					DrawUtil.scrollDown();
                 }
-				if ((GameCanvasBase.keyState & 16384) == 16384) {
+				if ((GameCanvasBase.pressedKeys & 16384) == 16384) {
 					System.out.println("when in sendfail I key soft1");
-					DrawUtil.drawWrappedDialog(fontWidth, fontHeight, 150, 180, SmsPayment.guideText, true);
+					DrawUtil.setTextList(fontWidth, fontHeight, 150, 180, SmsPayment.guideText, true);
 					screenState = SCREEN_SMS_FAILED_BACK;
-				} else if ((GameCanvasBase.keyState & 32768) == 32768) {
-					DrawUtil.clearFireKey();
+				} else if ((GameCanvasBase.pressedKeys & 32768) == 32768) {
+					DrawUtil.resetText();
                     resetToMenu();
                 }
 				break;
 			case SCREEN_SMS_FAILED_BACK :
-				if ((GameCanvasBase.keyState & 1024) == 1024) {
-					DrawUtil.clearLeftKey();
+				if ((GameCanvasBase.pressedKeys & 1024) == 1024) {
+					DrawUtil.scrollUp();
                 }
-				if ((GameCanvasBase.keyState & 2048) == 2048) {
-					DrawUtil.clearRightKey();
+				if ((GameCanvasBase.pressedKeys & 2048) == 2048) {
+					DrawUtil.scrollDown();
 				}
-				if ((GameCanvasBase.keyState & 32768) == 32768) {
-					DrawUtil.clearFireKey();
+				if ((GameCanvasBase.pressedKeys & 32768) == 32768) {
+					DrawUtil.resetText();
                     resetToMenu();
 				}
 				break;
@@ -1078,9 +1081,9 @@ class MainCanvas extends GameCanvasBase {
 	}
 
 	private void confirmSelection() {
-		if ((GameCanvasBase.keyState & 16384) == 16384
-				|| (GameCanvasBase.keyState & 262144) == 262144
-				|| (GameCanvasBase.keyState & 32) == 32) {
+		if ((GameCanvasBase.pressedKeys & 16384) == 16384
+				|| (GameCanvasBase.pressedKeys & 262144) == 262144
+				|| (GameCanvasBase.pressedKeys & 32) == 32) {
 			if (selectedTab == 0) {
                 gameCore.startLevel();
                 screenState = SCREEN_GAME;
@@ -1088,59 +1091,59 @@ class MainCanvas extends GameCanvasBase {
 				gameCore.loadLevel(levelIndex);
                 screenState = SCREEN_GAME;
 			}
-		} else if ((GameCanvasBase.keyState & 32768) == 32768) {
+		} else if ((GameCanvasBase.pressedKeys & 32768) == 32768) {
 			screenState = SCREEN_MENU_LEVEL;
-		} else if ((GameCanvasBase.keyState & 1024) == 1024
-				|| (GameCanvasBase.keyState & 4) == 4) {
+		} else if ((GameCanvasBase.pressedKeys & 1024) == 1024
+				|| (GameCanvasBase.pressedKeys & 4) == 4) {
             // tabCount is 2, so moving left or right just switches between the two tabs. Adding
             // tabCount before the % keeps the result from going negative.
             selectedTab = (selectedTab - 1 + tabCount) % tabCount;
-		} else if ((GameCanvasBase.keyState & 2048) == 2048
-				|| (GameCanvasBase.keyState & 256) == 256) {
+		} else if ((GameCanvasBase.pressedKeys & 2048) == 2048
+				|| (GameCanvasBase.pressedKeys & 256) == 256) {
             selectedTab = (selectedTab + 1) % tabCount;
-		} else if (((GameCanvasBase.keyState & 4096) == 4096
-				|| (GameCanvasBase.keyState & 16) == 16) && selectedTab == 1) {
+		} else if (((GameCanvasBase.pressedKeys & 4096) == 4096
+				|| (GameCanvasBase.pressedKeys & 16) == 16) && selectedTab == 1) {
 			if (levelIndex > 0) {
 				--levelIndex;
 			}
-		} else if (((GameCanvasBase.keyState & 8192) == 8192
-				|| (GameCanvasBase.keyState & 64) == 64) && selectedTab == 1 && levelIndex < maxLevel) {
+		} else if (((GameCanvasBase.pressedKeys & 8192) == 8192
+				|| (GameCanvasBase.pressedKeys & 64) == 64) && selectedTab == 1 && levelIndex < maxLevel) {
 			++levelIndex;
 		}
 	}
 
 	private void handleExitConfirm() {
-		if ((GameCanvasBase.keyState & 16384) == 16384
-				|| (GameCanvasBase.keyState & 262144) == 262144
-				|| (GameCanvasBase.keyState & 32) == 32) {
-			GameCanvasBase.keyHandled = false;
-		} else if ((GameCanvasBase.keyState & 32768) == 32768) {
+		if ((GameCanvasBase.pressedKeys & 16384) == 16384
+				|| (GameCanvasBase.pressedKeys & 262144) == 262144
+				|| (GameCanvasBase.pressedKeys & 32) == 32) {
+			GameCanvasBase.running = false;
+		} else if ((GameCanvasBase.pressedKeys & 32768) == 32768) {
             screenState = SCREEN_MENU_LEVEL;
 		}
 	}
 
 	private void handleSoundToggle() {
-		if ((GameCanvasBase.keyState & 32768) == 32768) {
+		if ((GameCanvasBase.pressedKeys & 32768) == 32768) {
             screenState = SCREEN_MENU_LEVEL;
-		} else if ((GameCanvasBase.keyState & 1024) == 1024
-				|| (GameCanvasBase.keyState & 4) == 4) {
+		} else if ((GameCanvasBase.pressedKeys & 1024) == 1024
+				|| (GameCanvasBase.pressedKeys & 4) == 4) {
 			toggleIndex = (toggleIndex == 0) ? 1 : 0;
-		} else if ((GameCanvasBase.keyState & 2048) == 2048
-				|| (GameCanvasBase.keyState & 256) == 256) {
+		} else if ((GameCanvasBase.pressedKeys & 2048) == 2048
+				|| (GameCanvasBase.pressedKeys & 256) == 256) {
 			toggleIndex = (toggleIndex == 0) ? 1 : 0;
 		}
 	}
 
 	private void handleBackKey() {
-		if ((GameCanvasBase.keyState & 32768) == 32768) {
+		if ((GameCanvasBase.pressedKeys & 32768) == 32768) {
             screenState = SCREEN_MENU_LEVEL;
 		}
 	}
 
 	private void moveMenuSelection() {
-		if ((GameCanvasBase.keyState & 16384) == 16384
-				|| (GameCanvasBase.keyState & 262144) == 262144
-				|| (GameCanvasBase.keyState & 32) == 32) {
+		if ((GameCanvasBase.pressedKeys & 16384) == 16384
+				|| (GameCanvasBase.pressedKeys & 262144) == 262144
+				|| (GameCanvasBase.pressedKeys & 32) == 32) {
 			switch (menuIndex) {
 			case 0:
                 screenState = SCREEN_PAUSE_ONE;
@@ -1160,26 +1163,26 @@ class MainCanvas extends GameCanvasBase {
 			// The scroll position is reset every time a text page is opened, so the new page
 			// always starts at its first line.
 			scrollOffset = 0;
-		} else if ((GameCanvasBase.keyState & 32768) == 32768) {
+		} else if ((GameCanvasBase.pressedKeys & 32768) == 32768) {
 			// Back returns to whichever screen opened this menu, as stored in returnState.
 			if (returnState == SCREEN_MENU_LEVEL) {
 				screenState = SCREEN_MENU_LEVEL;
 			} else {
 				screenState = SCREEN_GAME;
 			}
-		} else if ((GameCanvasBase.keyState & 1024) == 1024
-				|| (GameCanvasBase.keyState & 4) == 4) {
+		} else if ((GameCanvasBase.pressedKeys & 1024) == 1024
+				|| (GameCanvasBase.pressedKeys & 4) == 4) {
             // The index wraps in both directions. For example, moving up from 0 with 4 items gives
             // (0 - 1 + 4) % 4 = 3.
             menuIndex = (menuIndex - 1 + menuItemCount) % menuItemCount;
-		} else if ((GameCanvasBase.keyState & 2048) == 2048
-				|| (GameCanvasBase.keyState & 256) == 256) {
+		} else if ((GameCanvasBase.pressedKeys & 2048) == 2048
+				|| (GameCanvasBase.pressedKeys & 256) == 256) {
             menuIndex = (menuIndex + menuItemCount + 1) % menuItemCount;
 		}
 	}
 
 	private void scrollText() {
-		if ((GameCanvasBase.keyState & 32768) == 32768) {
+		if ((GameCanvasBase.pressedKeys & 32768) == 32768) {
 			switch (menuIndex) {
 			case 0:
                 screenState = SCREEN_CHOICE_ONE;
@@ -1196,13 +1199,13 @@ class MainCanvas extends GameCanvasBase {
 			default:
 				break;
 			}
-		} else if ((GameCanvasBase.keyState & 1024) == 1024
-				|| (GameCanvasBase.keyState & 4) == 4) {
+		} else if ((GameCanvasBase.pressedKeys & 1024) == 1024
+				|| (GameCanvasBase.pressedKeys & 4) == 4) {
 			if (scrollOffset > 0) {
 				--scrollOffset;
 			}
-		} else if ((GameCanvasBase.keyState & 2048) == 2048
-				|| (GameCanvasBase.keyState & 256) == 256) {
+		} else if ((GameCanvasBase.pressedKeys & 2048) == 2048
+				|| (GameCanvasBase.pressedKeys & 256) == 256) {
 			// Scrolling down stops once the last line is in view. For example, with 12 lines and 8
 			// visible rows, scrollOffset can go no higher than 4.
 			if (scrollOffset + visibleRows < textLines[menuIndex].length) {
@@ -1212,15 +1215,15 @@ class MainCanvas extends GameCanvasBase {
 	}
 
     private void handleMainMenuKey() {
-        if ((GameCanvasBase.keyState & 1024) == 1024 ||
-                (GameCanvasBase.keyState & 4) == 4) {
+        if ((GameCanvasBase.pressedKeys & 1024) == 1024 ||
+                (GameCanvasBase.pressedKeys & 4) == 4) {
             mainMenuIndex = (mainMenuIndex - 1 + mainMenuItemCount) % mainMenuItemCount;
-        } else if ((GameCanvasBase.keyState & 2048) == 2048 ||
-                (GameCanvasBase.keyState & 256) == 256) {
+        } else if ((GameCanvasBase.pressedKeys & 2048) == 2048 ||
+                (GameCanvasBase.pressedKeys & 256) == 256) {
             mainMenuIndex = (mainMenuIndex + 1) % mainMenuItemCount;
-        } else if ((GameCanvasBase.keyState & 32768) == 32768) {
+        } else if ((GameCanvasBase.pressedKeys & 32768) == 32768) {
             screenState = SCREEN_OPTIONS_PANEL;
-        } else if ((GameCanvasBase.keyState & 262144) == 262144 || (GameCanvasBase.keyState & 16384) == 16384 || (GameCanvasBase.keyState & 32) == 32) {
+        } else if ((GameCanvasBase.pressedKeys & 262144) == 262144 || (GameCanvasBase.pressedKeys & 16384) == 16384 || (GameCanvasBase.pressedKeys & 32) == 32) {
             switch (mainMenuIndex) {
                 case 0:
                     gameCore.loadLevel(0);
@@ -1255,7 +1258,7 @@ class MainCanvas extends GameCanvasBase {
 
 	private void handleOptionsKey() {
 
-		if ((GameCanvasBase.keyState & 32768) == 32768) {
+		if ((GameCanvasBase.pressedKeys & 32768) == 32768) {
 
 			if (returnState == SCREEN_MENU_LEVEL) {
 
@@ -1267,15 +1270,15 @@ class MainCanvas extends GameCanvasBase {
 
 			}
 
-		} else if ((GameCanvasBase.keyState & 1024) == 1024 || (GameCanvasBase.keyState & 4) == 4) {
+		} else if ((GameCanvasBase.pressedKeys & 1024) == 1024 || (GameCanvasBase.pressedKeys & 4) == 4) {
 
             subMenuIndex = (subMenuIndex - 1 + subMenuCount) % subMenuCount;
 
-		} else if ((GameCanvasBase.keyState & 2048) == 2048 || (GameCanvasBase.keyState & 256) == 256) {
+		} else if ((GameCanvasBase.pressedKeys & 2048) == 2048 || (GameCanvasBase.pressedKeys & 256) == 256) {
 
             subMenuIndex = (subMenuIndex + 1 + subMenuCount) % subMenuCount;
 
-		} else if ((GameCanvasBase.keyState & 262144) == 262144 || (GameCanvasBase.keyState & 32) == 32) {
+		} else if ((GameCanvasBase.pressedKeys & 262144) == 262144 || (GameCanvasBase.pressedKeys & 32) == 32) {
 
 			if (subMenuIndex == 0) {
 

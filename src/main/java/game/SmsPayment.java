@@ -78,7 +78,7 @@ public final class SmsPayment {
         try {
             // The text is opened through Connector.open, so its form decides which messaging
             // scheme and target get used.
-            address="  "+targetCode;
+            address="sms://"+targetCode;
             connection = (MessageConnection)Connector.open(address);
             TextMessage mess=(TextMessage)connection.newMessage("text");
             mess.setAddress(address);

@@ -35,14 +35,14 @@ public class TextRenderer {
     public void moveCursor(){
         // Keys with mask 2048 or 256 page forward. Paging stops when the current page already
         // reached the end of the text.
-        if(((Input.keyState&2048)==2048)||((Input.keyState&256)==256)){
+        if(((GameCanvasBase.pressedKeys&2048)==2048)||((GameCanvasBase.pressedKeys&256)==256)){
             if(this.lineBreaks[this.lineIndex]==this.length)return;
             this.charIndex=this.lineBreaks[this.lineIndex];
             this.lineIndex++;
         }
         // Keys with mask 1024 or 4 page back. Page 0 always starts at offset 0, and page n starts
         // where page n-1 broke.
-        if(((Input.keyState&1024)==1024)||((Input.keyState&4)==4)){
+        if(((GameCanvasBase.pressedKeys&1024)==1024)||((GameCanvasBase.pressedKeys&4)==4)){
             if(this.charIndex==0)return;
             this.lineIndex--;
             if(this.lineIndex==0) this.charIndex=0;
