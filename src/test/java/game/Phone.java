@@ -13,7 +13,8 @@ import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
 /**
- * Runs MyMIDlet in headless MicroEmulator, once for all tests, and presses its keys as a user does.
+ * Runs MyMIDlet in headless MicroEmulator, once for all tests of a class, and presses its keys as
+ * a user does.
  */
 class Phone {
 	static final int LEFT_SOFT = -6;
@@ -90,9 +91,11 @@ class Phone {
 	 */
 	static MainCanvas still() {
 		fresh();
-		Display.getDisplay(midlet).setCurrent(new Form(""));
-		until(() -> !canvas().isShown());
-		frames(0);
+		if (canvas().isShown()) {
+			Display.getDisplay(midlet).setCurrent(new Form(""));
+			until(() -> !canvas().isShown());
+			frames(0);
+		}
 		return canvas();
 	}
 
@@ -109,6 +112,26 @@ class Phone {
 		}
 	}
 
+	/**
+	 * Level n's battle, from its briefing into the first player phase, with its units replaced by
+	 * these {side, type, x, y} ones (side 0 the player's).
+	 */
+	static PuzzleGame battle(int n, int[][] units) {
+		PuzzleGame game = game();
+		game.loadLevel(n);
+		MainCanvas.screenState = MainCanvas.SCREEN_GAME;
+		game.units = new GameLevel[game.cells.length];
+		for (int i = 0; i < units.length; ++i) {
+			game.units[units[i][3] * game.mapWidth + units[i][2]] = GameLevel.create(units[i][1], units[i][0] == 0);
+		}
+		step(GameCanvasBase.KEY_FIRE);
+		return game;
+	}
+
+	static int cell(int x, int y) {
+		return y * game().mapWidth + x;
+	}
+
 	static Image screen() {
 		Image image = Image.createImage(240, 320);
 		canvas().paint(image.getGraphics());
@@ -120,8 +143,6 @@ class Phone {
 	 */
 	static void fresh() {
 		canvas();
-		MainCanvas.screenState = MainCanvas.SCREEN_ABOUT;
-		frames(2);
 		game().unloadLevel();
 		for (int i = 0; i < 2; ++i) {
 			try {
@@ -135,6 +156,9 @@ class Phone {
 		MainCanvas.soundOn = true;
 		MainCanvas.effectsOn = true;
 		MainCanvas.initMainMenuIndex();
-		press(RIGHT_SOFT);
+		MainCanvas.screenState = MainCanvas.SCREEN_MENU_LEVEL;
+		if (canvas().isShown()) {
+			frames(2);
+		}
 	}
 }
