@@ -88,10 +88,7 @@ public class BattleTest {
 		Phone.step(FIRE);
 		assertEquals(PuzzleGame.STATE_BRIEFING, game.getScreenState());
 		assertEquals(1, game.currentLevel);
-		MainCanvas.maxLevel = 0;
-		MainCanvas.levelScores[0] = 0;
-		Phone.midlet.gameCanvas = null;
-		Phone.midlet.startApp();
+		Phone.restart();
 		assertEquals(1, MainCanvas.maxLevel);
 		assertEquals(50, MainCanvas.levelScores[0]);
 	}

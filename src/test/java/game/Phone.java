@@ -91,6 +91,10 @@ class Phone {
 	 */
 	static MainCanvas still() {
 		fresh();
+		return hide();
+	}
+
+	static MainCanvas hide() {
 		if (canvas().isShown()) {
 			Display.getDisplay(midlet).setCurrent(new Form(""));
 			until(() -> !canvas().isShown());
@@ -130,6 +134,18 @@ class Phone {
 
 	static int cell(int x, int y) {
 		return y * game().mapWidth + x;
+	}
+
+	/**
+	 * Starts the MIDlet anew on the same phone: a new canvas reads the records back.
+	 */
+	static void restart() {
+		MainCanvas.maxLevel = 0;
+		MainCanvas.levelScores = new int[6];
+		MainCanvas.hasSavedData = false;
+		midlet.gameCanvas = null;
+		midlet.startApp();
+		until(() -> MainCanvas.screenState == MainCanvas.SCREEN_MENU_LEVEL);
 	}
 
 	static Image screen() {
