@@ -76,11 +76,7 @@ public class BattleTest {
 
 	@Test
 	public void victoryKeepsTheBestScoreAndUnlocksTheNextLevelAcrossARestart() {
-		PuzzleGame game = Phone.battle(0, new int[][] { { 0, 8, 0, 0 }, { 1, 0, 1, 0 } });
-		game.units[Phone.cell(1, 0)].maxValue = 10;
-		Phone.step(FIRE);
-		Phone.step(FIRE);
-		Phone.step(FIRE);
+		PuzzleGame game = Phone.win(0);
 		assertEquals(PuzzleGame.STATE_VICTORY, game.getScreenState());
 		Phone.screen();
 		assertEquals(50, MainCanvas.levelScores[0]);
@@ -111,11 +107,7 @@ public class BattleTest {
 	@Test
 	public void winningLevelTwoAsksToBuyLevelThreeWhichStaysLockedUnpaid() {
 		MainCanvas.maxLevel = 1;
-		PuzzleGame game = Phone.battle(1, new int[][] { { 0, 8, 0, 0 }, { 1, 0, 1, 0 } });
-		game.units[Phone.cell(1, 0)].maxValue = 10;
-		Phone.step(FIRE);
-		Phone.step(FIRE);
-		Phone.step(FIRE);
+		PuzzleGame game = Phone.win(1);
 		Phone.step(FIRE);
 		assertEquals(2, MainCanvas.smsIndex);
 		assertEquals(MainCanvas.SCREEN_SMS_PROMPT, MainCanvas.screenState);
@@ -133,11 +125,7 @@ public class BattleTest {
 	@Test
 	public void winningTheLastLevelEndsWithAClosingScreen() {
 		MainCanvas.maxLevel = 5;
-		PuzzleGame game = Phone.battle(5, new int[][] { { 0, 8, 0, 0 }, { 1, 0, 1, 0 } });
-		game.units[Phone.cell(1, 0)].maxValue = 10;
-		Phone.step(FIRE);
-		Phone.step(FIRE);
-		Phone.step(FIRE);
+		PuzzleGame game = Phone.win(5);
 		Phone.step(FIRE);
 		assertEquals(PuzzleGame.STATE_ALL_WON, game.getScreenState());
 		Phone.screen();

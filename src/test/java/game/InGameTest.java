@@ -148,11 +148,7 @@ public class InGameTest {
 	public void nextLevelBoughtIsUnlockedSavedAndStarted() throws Exception {
 		org.microemu.cldc.sms.Connection.setAccepting(true);
 		MainCanvas.maxLevel = 1;
-		PuzzleGame game = Phone.battle(1, new int[][] { { 0, 8, 0, 0 }, { 1, 0, 1, 0 } });
-		game.units[1].maxValue = 10;
-		Phone.step(FIRE);
-		Phone.step(FIRE);
-		Phone.step(FIRE);
+		PuzzleGame game = Phone.win(1);
 		Phone.step(FIRE);
 		Phone.step(0);
 		Phone.step(MENU);

@@ -132,6 +132,18 @@ class Phone {
 		return game;
 	}
 
+	/**
+	 * Wins level n with the keys: a heavy tank destroys the one weak enemy beside it.
+	 */
+	static PuzzleGame win(int n) {
+		PuzzleGame game = battle(n, new int[][] { { 0, 8, 0, 0 }, { 1, 0, 1, 0 } });
+		game.units[1].maxValue = 10;
+		step(GameCanvasBase.KEY_FIRE);
+		step(GameCanvasBase.KEY_FIRE);
+		step(GameCanvasBase.KEY_FIRE);
+		return game;
+	}
+
 	static int cell(int x, int y) {
 		return y * game().mapWidth + x;
 	}
