@@ -496,12 +496,13 @@ public class PuzzleGame {
 			if (!canStop(i, from)) {
 				continue;
 			}
+			int distance = nearestPlayer(i);
 			if (findTargets(i, unit, i != from) > 0) {
 				best = i;
 				target = targets.items[0];
-			} else if (nearestPlayer(i) < bestDistance) {
+			} else if (distance < bestDistance) {
 				best = i;
-				bestDistance = nearestPlayer(i);
+				bestDistance = distance;
 			}
 		}
 		moveUnit(from, best);
