@@ -70,11 +70,11 @@ public class AudioPlayer
             // nothing.
             if(state == 2)
             {
-                state = 0;
                 player.prefetch();
                 // Rewinds so that each play starts from the beginning, unlike resume.
                 player.setMediaTime(0L);
                 player.start();
+                state = 0;
             }
         }
         catch(Exception e)
@@ -83,7 +83,7 @@ public class AudioPlayer
         }
     }
 
-    public void playerUpdate(Player player, String event, Object eventData)
+    public synchronized void playerUpdate(Player player, String event, Object eventData)
     {
         // Only a non-looping player returns to stopped at the end of media. A looping one keeps
         // the playing state.

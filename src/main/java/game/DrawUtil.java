@@ -7,6 +7,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordEnumeration;
 import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreException;
 
 /**
  * All static helpers share one pixel-array layout: element 0 holds the width, element 1 the
@@ -477,18 +478,17 @@ public final class DrawUtil {
 	 * Each store keeps a single record: the first existing record is overwritten, otherwise one is
 	 * added.
 	 */
-	public static void writeRecord( final byte [] data, final String name ) {
+	public static void writeRecord( final byte [] data, final String name ) throws RecordStoreException {
+		final RecordStore rs = RecordStore.openRecordStore( name, true );
 		try {
-			final RecordStore rs = RecordStore.openRecordStore( name, true );
 			final RecordEnumeration e = rs.enumerateRecords( null, null, false );
 			if( e.hasNextElement() ) {
 				rs.setRecord( e.nextRecordId(), data, 0, data.length );
 			} else {
 				rs.addRecord( data, 0, data.length );
 			}
+		} finally {
 			rs.closeRecordStore();
-		} catch( Exception e ) {
-			e.printStackTrace();
 		}
 	}
 

@@ -326,6 +326,7 @@ public abstract class GameCanvasBase extends Canvas implements Runnable {
 		long loop = System.currentTimeMillis();
 
 		while(running) {
+			loop = System.currentTimeMillis();
 			if(isShown()) {
 				updateKeys();
 				onUpdate();
@@ -334,9 +335,8 @@ public abstract class GameCanvasBase extends Canvas implements Runnable {
 				frameCount++;
 			}
 
-			// frameTime is the time since the previous measurement, so it includes the last sleep.
+			// frameTime is this frame's own work, without the sleep that follows it.
 			frameTime = System.currentTimeMillis() - loop;
-			loop += frameTime;
 
 			try{
 				// No sleep happens when the frame already took frameDelay or longer.

@@ -130,11 +130,11 @@ public class Piece
             break;
 
         case 3:
-            piece = new Piece(kind, pieceStats, slot, 10, 5, 3072, 1, 1, 1, 1, 0);
+            piece = new Piece(kind, pieceStats, slot, 10, 5, 512, 1, 1, 1, 1, 0);
             break;
 
         case 4:
-            piece = new Piece(kind, pieceStats, slot, 15, 3, 512, 1, 1, 1, 1, 1);
+            piece = new Piece(kind, pieceStats, slot, 15, 3, 3072, 1, 1, 1, 1, 1);
             break;
 
         case 5:

@@ -59,10 +59,10 @@ public final class ResourceBar {
 
 		try {
 			final DataInputStream is = new DataInputStream( getClass().getResourceAsStream( resourcePath ) );
-			is.skip( blobTable[ index ][ 0 ] );
+			is.skipBytes( blobTable[ index ][ 0 ] );
 
 			buffer = new byte[ blobTable[ index ][ 1 ] ];
-			is.read( buffer );
+			is.readFully( buffer );
 
 			is.close();
 
@@ -83,10 +83,10 @@ public final class ResourceBar {
 
 		try {
 			final DataInputStream is = new DataInputStream( getClass().getResourceAsStream( resourcePath ) );
-			is.skip( blobTable[ 0 ][ 0 ] );
+			is.skipBytes( blobTable[ 0 ][ 0 ] );
 			for( int i = 0; i < blobTable.length; ++i ) {
 				buffer[ i ] = new byte[ blobTable[ i ][ 1 ] ];
-				is.read( buffer[ i ] );
+				is.readFully( buffer[ i ] );
 			}
 
 			is.close();
@@ -118,11 +118,11 @@ public final class ResourceBar {
 
 		try {
 			final DataInputStream is = new DataInputStream( getClass().getResourceAsStream( resourcePath ) );
-			is.skip( stringTable[ index ][ 0 ] );
+			is.skipBytes( stringTable[ index ][ 0 ] );
 
 			final byte [] buffer = new byte[ stringTable[ index ][ 1 ] ];
 
-			is.read( buffer );
+			is.readFully( buffer );
 			// Strings are stored as UTF-8 bytes.
 			str = new String( buffer, "UTF-8" );
 			is.close();
@@ -138,11 +138,11 @@ public final class ResourceBar {
 
 		try {
 			final DataInputStream is = new DataInputStream( getClass().getResourceAsStream( resourcePath ) );
-			is.skip( stringTable[ 0 ][ 0 ] );
+			is.skipBytes( stringTable[ 0 ][ 0 ] );
 
 			for( int i = 0; i < stringTable.length; ++i ) {
 				final byte [] buffer = new byte[ stringTable[ i ][ 1 ] ];
-				is.read( buffer );
+				is.readFully( buffer );
 				result[ i ] = new String( buffer, "UTF-8" );
 			}
 

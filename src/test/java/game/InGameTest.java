@@ -220,7 +220,8 @@ public class InGameTest {
 
 	@Test
 	public void effectsOffSilenceTheAttack() {
-		PuzzleGame.sndAttack = new AudioPlayer("/res/attack.wav", AudioPlayer.MIME_WAV, false);
+		// a MIDI player is made even where the machine has no sound line, so it can start here
+		PuzzleGame.sndAttack = new AudioPlayer("/res/other.mid", AudioPlayer.MIME_MIDI, false);
 		PuzzleGame game = Phone.battle(0, new int[][] { { 0, 8, 0, 0 }, { 1, 8, 1, 0 } });
 		MainCanvas.effectsOn = false;
 		game.attack(game.units[0], 1);

@@ -23,6 +23,21 @@ public class MenuTest {
 	}
 
 	@Test
+	public void eachFrameWaitsTheFrameDelay() {
+		GameCanvasBase.frameDelay = 50;
+		try {
+			Phone.frames(2);
+			int start = GameCanvasBase.frameCount;
+			long end = System.currentTimeMillis() + 1000;
+			Phone.until(() -> System.currentTimeMillis() >= end);
+			// 20 frames at most; a loop that sleeps only every other frame makes about 40
+			assertTrue(GameCanvasBase.frameCount - start <= 25);
+		} finally {
+			GameCanvasBase.frameDelay = 10;
+		}
+	}
+
+	@Test
 	public void newGameShowsTheBriefingThenTheMapWithTheCursor() {
 		Phone.menu(0);
 		assertEquals(MainCanvas.SCREEN_GAME, MainCanvas.screenState);

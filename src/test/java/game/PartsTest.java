@@ -4,7 +4,12 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
+import java.io.FilterInputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.lang.reflect.Method;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Image;
@@ -31,6 +36,43 @@ public class PartsTest {
 		assertEquals(6 * PuzzleGame.softKeyHeight, keys.getHeight());
 		assertEquals(bar.loadImages()[5].getHeight(), keys.getHeight());
 		assertEquals(8, new ResourceBar("/res/menu.bar").readAllStrings().length);
+	}
+
+	@Test
+	public void resourceBarReadsWholeItemsFromAStreamThatMovesOneByteAtATime() throws Exception {
+		ClassLoader oneByteAtATime = new ClassLoader(getClass().getClassLoader()) {
+			protected Class loadClass(String name, boolean resolve) throws ClassNotFoundException {
+				if (!name.equals("game.ResourceBar")) {
+					return super.loadClass(name, resolve);
+				}
+				try {
+					byte[] code = Files.readAllBytes(Paths.get(getParent().getResource("game/ResourceBar.class").toURI()));
+					return defineClass(name, code, 0, code.length);
+				} catch (Exception e) {
+					throw new ClassNotFoundException(name, e);
+				}
+			}
+
+			public InputStream getResourceAsStream(String name) {
+				return new FilterInputStream(super.getResourceAsStream(name)) {
+					public int read(byte[] b, int off, int len) throws IOException {
+						return super.read(b, off, Math.min(len, 1));
+					}
+
+					public long skip(long n) throws IOException {
+						return super.skip(Math.min(n, 1));
+					}
+				};
+			}
+		};
+		Class type = oneByteAtATime.loadClass("game.ResourceBar");
+		Object slow = type.getConstructor(String.class).newInstance("/res/game.bar");
+		ResourceBar bar = new ResourceBar("/res/game.bar");
+		assertEquals(bar.readString(3), type.getMethod("readString", int.class).invoke(slow, 3));
+		assertArrayEquals(bar.readAllStrings(), (String[]) type.getMethod("readAllStrings").invoke(slow));
+		assertArrayEquals(bar.readBlob(2), (byte[]) type.getMethod("readBlob", int.class).invoke(slow, 2));
+		byte[][] blobs = (byte[][]) type.getMethod("readAllBlobs").invoke(slow);
+		assertArrayEquals(bar.readAllBlobs()[5], blobs[5]);
 	}
 
 	@Test
@@ -75,6 +117,13 @@ public class PartsTest {
 		assertEquals("大将", canvas.rankFor(3999));
 		assertEquals("列兵", canvas.rankFor(0));
 		assertNull(canvas.rankFor(-1));
+	}
+
+	@Test
+	public void aSoundThatCannotStartStaysStopped() {
+		AudioPlayer missing = new AudioPlayer("/res/attack.wav", "audio/none", false);
+		missing.play();
+		assertEquals(AudioPlayer.STATE_STOPPED, missing.getState());
 	}
 
 	@Test

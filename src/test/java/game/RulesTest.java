@@ -106,6 +106,18 @@ public class RulesTest {
 	}
 
 	@Test
+	public void airfieldsRepairAircraftAndPortsShipsHoweverTheyAreBuilt() {
+		GameLevel fighter = GameLevel.create(9, true);
+		GameLevel ship = GameLevel.create(10, true);
+		fighter.maxValue = 40;
+		ship.maxValue = 40;
+		assertTrue(Piece.canMove(Piece.create(3, new int[] { 28 }, 0), fighter));
+		assertFalse(Piece.canMove(Piece.create(3, new int[] { 28 }, 0), ship));
+		assertTrue(Piece.canMove(Piece.create(4, new int[] { 31 }, 0), ship));
+		assertFalse(Piece.canMove(Piece.create(4, new int[] { 31 }, 0), fighter));
+	}
+
+	@Test
 	public void theLevelEndsWhenASideHasNoUnitAndTheNextIsFreeUnlockedOrBought() {
 		put(0, true, 0, 0);
 		GameLevel enemy = put(0, false, 5, 5);
