@@ -121,9 +121,9 @@ public class PartsTest {
 
 	@Test
 	public void aSoundThatCannotStartStaysStopped() {
-		AudioPlayer missing = new AudioPlayer("/res/attack.wav", "audio/none", false);
-		missing.play();
-		assertEquals(AudioPlayer.STATE_STOPPED, missing.getState());
+		AudioPlayer unknownType = new AudioPlayer("/res/attack.wav", "audio/none", false);
+		unknownType.play();
+		assertEquals(AudioPlayer.STATE_STOPPED, unknownType.getState());
 	}
 
 	@Test
