@@ -323,10 +323,8 @@ public abstract class GameCanvasBase extends Canvas implements Runnable {
 	 */
 	public final void run() {
 
-		long loop = System.currentTimeMillis();
-
 		while(running) {
-			loop = System.currentTimeMillis();
+			final long loop = System.currentTimeMillis();
 			if(isShown()) {
 				updateKeys();
 				onUpdate();
