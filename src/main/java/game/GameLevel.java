@@ -54,34 +54,34 @@ public class GameLevel
 		 {9, 8, 40},
 		 {10, 11, 30}
 	 };
-    boolean flag;
+    boolean moved;
     boolean active;
     GameLevel next;
     int count;
     int repeat;
-    boolean bonus;
+    boolean player;
     boolean special;
     int width;
     int level;
     int type;
     int mask;
 	int[] weights = new int[3];
-	int maxValue;
+	int hitPoints;
     private GameLevel(){
 		 super();
 	 }
 
     /**
      * This factory fills a level from its type. Types outside 0 to 11 skip the switch and keep
-     * only type, bonus, maxValue=100, active=true and zeroed fields. Types 3 and 11 alone set
+     * only type, player, hitPoints=100, active=true and zeroed fields. Types 3 and 11 alone set
      * special and use repeat/count above 1.
      */
-    public static GameLevel create(int entityType, boolean levelFlag)
+    public static GameLevel create(int entityType, boolean player)
     {
         GameLevel level = new GameLevel();
         level.type = entityType;
-        level.bonus = levelFlag;
-        level.maxValue = 100;
+        level.player = player;
+        level.hitPoints = 100;
         level.active = true;
         switch( entityType )
         {

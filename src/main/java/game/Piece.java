@@ -8,10 +8,10 @@ public class Piece
     private int mode;
     private int phase;
     public int kind;
-    public int row;
-    public int range;
-    public int directions;
-    public int values[];
+    public int defence;
+    public int repair;
+    public int repairTypes;
+    public int moveCosts[];
     public int variant;
     public static final int KIND_0 = 0;
     public static final int KIND_1 = 1;
@@ -27,8 +27,8 @@ public class Piece
     public static final int KIND_11 = 11;
     public static final int KIND_12 = 12;
     public static final int KIND_13 = 13;
-    // Variant ids per kind; column 0 is used with the level's bonus flag set, column 2 without it
-    private static final int sprites[][] = 
+    // Variant ids per kind; column 0 is the player's, column 1 neutral, column 2 the enemy's
+    private static final int ownerVariants[][] = 
     {
         {
             98, 97, 99
@@ -56,52 +56,50 @@ public class Piece
      * The first element of pieceStats becomes the variant, so the array must have at least one
      * element. The array itself is stored, not copied, so later writes by the caller show through.
      */
-    private Piece(int kind, int pieceStats[], int slot, int row, int range, int directions, int value0, int value1, int value2, int value3, int value4)
+    private Piece(int kind, int pieceStats[], int slot, int defence, int repair, int repairTypes, int value0, int value1, int value2, int value3, int value4)
     {
-        this(kind, pieceStats[0], row, range, directions, value0, value1, value2, value3, value4);
+        this(kind, pieceStats[0], defence, repair, repairTypes, value0, value1, value2, value3, value4);
         stats = pieceStats;
         this.slot = slot;
         hasStats = true;
     }
 
-    private Piece(int kind, int variant, int row, int range, int directions, int value0, int value1, int value2, int value3, int value4)
+    private Piece(int kind, int variant, int defence, int repair, int repairTypes, int value0, int value1, int value2, int value3, int value4)
     {
         this.kind = kind;
         this.variant = variant;
-        this.row = row;
-        this.range = range;
-        this.directions = directions;
-        values = new int[5];
-        values[0] = value0;
-        values[1] = value1;
-        values[2] = value2;
-        values[3] = value3;
-        values[4] = value4;
+        this.defence = defence;
+        this.repair = repair;
+        this.repairTypes = repairTypes;
+        moveCosts = new int[5];
+        moveCosts[0] = value0;
+        moveCosts[1] = value1;
+        moveCosts[2] = value2;
+        moveCosts[3] = value3;
+        moveCosts[4] = value4;
     }
 
     public void update()
     {
     }
 
-    public static boolean canMove(Piece piece, GameLevel level)
+    public static boolean canRepair(Piece piece, GameLevel unit)
     {
-        // A piece can move only if its kind indexes sprites (0 to 4) and its variant matches
-        // column 0 when the level has its bonus flag set, or column 2 when it does not. The
-        // level's maxValue must also be under 100, and the piece's directions bit for level.type
-        // must be set.
-        return piece.kind >= 0 && piece.kind < sprites.length && (level.bonus && sprites[piece.kind][0] == piece.variant || !level.bonus && sprites[piece.kind][2] == piece.variant) && level.maxValue < 100 && (piece.directions & 1 << level.type) != 0;
+        // A piece repairs only if its kind indexes ownerVariants (0 to 4) and its variant is the
+        // column of the unit's side. The unit's hitPoints must also be under 100, and the piece's
+        // repairTypes bit for unit.type must be set.
+        return piece.kind >= 0 && piece.kind < ownerVariants.length && (unit.player && ownerVariants[piece.kind][0] == piece.variant || !unit.player && ownerVariants[piece.kind][2] == piece.variant) && unit.hitPoints < 100 && (piece.repairTypes & 1 << unit.type) != 0;
     }
 
-    public static boolean canAttack(Piece piece, GameLevel level)
+    public static boolean canCapture(Piece piece, GameLevel unit)
     {
-        // Column 1 allows an attack whatever the bonus flag is. Otherwise the column canMove does
-        // not use applies: column 2 with the bonus flag, column 0 without it. Kinds 5 and up
-        // always return false.
-        if(piece.kind >= 0 && piece.kind < sprites.length)
-            if(level.bonus && (sprites[piece.kind][1] == piece.variant || sprites[piece.kind][2] == piece.variant))
+        // A neutral building (column 1) or one of the other side can be taken over. Kinds 5 and
+        // up always return false.
+        if(piece.kind >= 0 && piece.kind < ownerVariants.length)
+            if(unit.player && (ownerVariants[piece.kind][1] == piece.variant || ownerVariants[piece.kind][2] == piece.variant))
                 return true;
             else
-            if(!level.bonus && (sprites[piece.kind][1] == piece.variant || sprites[piece.kind][0] == piece.variant))
+            if(!unit.player && (ownerVariants[piece.kind][1] == piece.variant || ownerVariants[piece.kind][0] == piece.variant))
                 return true;
         return false;
     }
@@ -115,7 +113,7 @@ public class Piece
         switch(kind)
         {
         case 0:
-            // directions is a bit mask over level types, tested in canMove as 1 << level.type. For
+            // repairTypes is a bit mask over unit types, tested in canRepair as 1 << unit.type. For
             // example, 7 sets bits 0 to 2, 504 sets bits 3 to 8, 512 sets bit 9, and 3072 sets
             // bits 10 and 11.
             piece = new Piece(kind, pieceStats, slot, 25, 5, 7, 1, 1, 1, 2, 0);
@@ -138,7 +136,7 @@ public class Piece
             break;
 
         case 5:
-            // Zero directions means canMove always returns false for this piece.
+            // Zero repairTypes means canRepair always returns false for this piece.
             piece = new Piece(kind, pieceStats, slot, 0, 0, 0, 1, 1, 1, 1, 0);
             break;
 
@@ -246,13 +244,13 @@ public class Piece
 
     /**
      * There is no bounds check, so a kind of 5 or more throws ArrayIndexOutOfBoundsException.
-     * Example: kind 0 on a bonus level gives 98 + 1 = 99.
+     * Example: kind 0 for a player's unit gives 98 + 1 = 99.
      */
-    public static int getSpriteFrame(Piece piece, GameLevel level)
+    public static int getSpriteFrame(Piece piece, GameLevel unit)
     {
-        if(level.bonus)
-            return sprites[piece.kind][0] + 1;
+        if(unit.player)
+            return ownerVariants[piece.kind][0] + 1;
         else
-            return sprites[piece.kind][2] + 1;
+            return ownerVariants[piece.kind][2] + 1;
     }
 }

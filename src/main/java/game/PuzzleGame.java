@@ -111,7 +111,7 @@ public class PuzzleGame {
 				int cell = dis.readInt();
 				boolean player = dis.readBoolean();
 				units[cell] = GameLevel.create(dis.readInt(), player);
-				units[cell].maxValue = dis.readInt();
+				units[cell].hitPoints = dis.readInt();
 			}
 			dis.close();
 		} catch (Exception e) {
@@ -201,7 +201,7 @@ public class PuzzleGame {
 			if ((keys & KEY_MENU) != 0) {
 				menuIndex = 0;
 				state = STATE_MENU;
-			} else if ((keys & KEY_CONFIRM) != 0 && units[cursor] != null && units[cursor].bonus && units[cursor].active) {
+			} else if ((keys & KEY_CONFIRM) != 0 && units[cursor] != null && units[cursor].player && units[cursor].active) {
 				selected = cursor;
 				findReach(selected);
 				state = STATE_MOVE;
@@ -216,7 +216,7 @@ public class PuzzleGame {
 			} else if ((keys & KEY_CONFIRM) != 0 && canStop(cursor, selected)) {
 				moveUnit(selected, cursor);
 				selected = cursor;
-				if (findTargets(cursor, units[cursor], units[cursor].flag) > 0) {
+				if (findTargets(cursor, units[cursor], units[cursor].moved) > 0) {
 					targetIndex = 0;
 					cursor = targets.items[0];
 					state = STATE_TARGET;
@@ -317,7 +317,7 @@ public class PuzzleGame {
 
 	private void moveCursorToPlayer() {
 		for (int i = units.length - 1; i >= 0; --i) {
-			if (units[i] != null && units[i].bonus) {
+			if (units[i] != null && units[i].player) {
 				cursor = i;
 			}
 		}
@@ -354,9 +354,9 @@ public class PuzzleGame {
 				if (next < 0) {
 					continue;
 				}
-				int cost = cells[next].values[unit.level];
+				int cost = cells[next].moveCosts[unit.level];
 				int left = reach[cell] - cost;
-				if (cost > 0 && left > reach[next] && (units[next] == null || units[next].bonus == unit.bonus)) {
+				if (cost > 0 && left > reach[next] && (units[next] == null || units[next].player == unit.player)) {
 					reach[next] = left;
 					if (!stack.contains(next)) {
 						stack.push(next);
@@ -381,7 +381,7 @@ public class PuzzleGame {
 		}
 		for (int i = 0; i < units.length; ++i) {
 			int d = distance(i, at, mapWidth);
-			if (units[i] != null && units[i].bonus != unit.bonus && d >= unit.repeat && d <= unit.count && (unit.mask & 1 << units[i].type) != 0) {
+			if (units[i] != null && units[i].player != unit.player && d >= unit.repeat && d <= unit.count && (unit.mask & 1 << units[i].type) != 0) {
 				targets.push(i);
 			}
 		}
@@ -390,23 +390,23 @@ public class PuzzleGame {
 
 	int damage(GameLevel attacker, int cell) {
 		GameLevel defender = units[cell];
-		int hit = (attacker.weights[defender.kind] + GameLevel.findTransition(attacker.type, defender.type)) * attacker.maxValue / 100;
-		return hit - hit * cells[cell].row / 100;
+		int hit = (attacker.weights[defender.kind] + GameLevel.findTransition(attacker.type, defender.type)) * attacker.hitPoints / 100;
+		return hit - hit * cells[cell].defence / 100;
 	}
 
 	void attack(GameLevel attacker, int cell) {
 		GameLevel defender = units[cell];
-		if (attacker.bonus && enemyCounter == levelTurn) {
-			defender.maxValue = 0;
-		} else if (attacker.bonus || enemyPhase != levelTurn) {
-			defender.maxValue -= damage(attacker, cell);
+		if (attacker.player && enemyCounter == levelTurn) {
+			defender.hitPoints = 0;
+		} else if (attacker.player || enemyPhase != levelTurn) {
+			defender.hitPoints -= damage(attacker, cell);
 		}
 		if (MainCanvas.effectsOn) {
 			sndAttack.play();
 		}
-		if (defender.maxValue <= 0) {
+		if (defender.hitPoints <= 0) {
 			units[cell] = null;
-			if (attacker.bonus) {
+			if (attacker.player) {
 				levelScore += defender.limit;
 			}
 		}
@@ -416,8 +416,8 @@ public class PuzzleGame {
 		GameLevel unit = units[from];
 		units[from] = null;
 		units[to] = unit;
-		unit.flag = from != to;
-		if (Piece.canAttack(cells[to], unit)) {
+		unit.moved = from != to;
+		if (Piece.canCapture(cells[to], unit)) {
 			cells[to].variant = Piece.getSpriteFrame(cells[to], unit) - 1;
 		}
 	}
@@ -425,7 +425,7 @@ public class PuzzleGame {
 	int countUnits(boolean player, boolean activeOnly) {
 		int count = 0;
 		for (int i = 0; i < units.length; ++i) {
-			if (units[i] != null && units[i].bonus == player && (units[i].active || !activeOnly)) {
+			if (units[i] != null && units[i].player == player && (units[i].active || !activeOnly)) {
 				++count;
 			}
 		}
@@ -434,9 +434,9 @@ public class PuzzleGame {
 
 	private void activate(boolean player) {
 		for (int i = 0; i < units.length; ++i) {
-			if (units[i] != null && units[i].bonus == player) {
+			if (units[i] != null && units[i].player == player) {
 				units[i].active = true;
-				units[i].flag = false;
+				units[i].moved = false;
 			}
 		}
 		state = player ? STATE_CURSOR : STATE_ENEMY;
@@ -444,8 +444,8 @@ public class PuzzleGame {
 
 	void repair(boolean player) {
 		for (int i = 0; i < units.length; ++i) {
-			if (units[i] != null && units[i].bonus == player && Piece.canMove(cells[i], units[i])) {
-				units[i].maxValue = Math.min(100, units[i].maxValue + cells[i].range * 10);
+			if (units[i] != null && units[i].player == player && Piece.canRepair(cells[i], units[i])) {
+				units[i].hitPoints = Math.min(100, units[i].hitPoints + cells[i].repair * 10);
 			}
 		}
 	}
@@ -478,7 +478,7 @@ public class PuzzleGame {
 	 */
 	void enemyStep() {
 		int from = 0;
-		while (from < units.length && (units[from] == null || units[from].bonus || !units[from].active)) {
+		while (from < units.length && (units[from] == null || units[from].player || !units[from].active)) {
 			++from;
 		}
 		if (from == units.length) {
@@ -516,7 +516,7 @@ public class PuzzleGame {
 	private int nearestPlayer(int cell) {
 		int nearest = Integer.MAX_VALUE;
 		for (int i = 0; i < units.length; ++i) {
-			if (units[i] != null && units[i].bonus) {
+			if (units[i] != null && units[i].player) {
 				nearest = Math.min(nearest, distance(i, cell, mapWidth));
 			}
 		}
@@ -603,9 +603,9 @@ public class PuzzleGame {
 			for (int i = 0; i < units.length; ++i) {
 				if (units[i] != null) {
 					dos.writeInt(i);
-					dos.writeBoolean(units[i].bonus);
+					dos.writeBoolean(units[i].player);
 					dos.writeInt(units[i].type);
-					dos.writeInt(units[i].maxValue);
+					dos.writeInt(units[i].hitPoints);
 				}
 			}
 			DrawUtil.writeRecord(baos.toByteArray(), "game");
@@ -660,12 +660,12 @@ public class PuzzleGame {
 				DrawUtil.drawImageClipped(g, tiles, frame % 16 * CELL_SIZE, frame / 16 * CELL_SIZE, CELL_SIZE, CELL_SIZE, x, y);
 				GameLevel unit = units[cell];
 				if (unit != null) {
-					DrawUtil.drawImageClipped(g, sheet, unit.type * CELL_SIZE, unit.bonus ? 0 : CELL_SIZE, CELL_SIZE, CELL_SIZE, x, y);
-					if (unit.bonus && !unit.active) {
+					DrawUtil.drawImageClipped(g, sheet, unit.type * CELL_SIZE, unit.player ? 0 : CELL_SIZE, CELL_SIZE, CELL_SIZE, x, y);
+					if (unit.player && !unit.active) {
 						g.drawImage(MainCanvas.uiSprites[4], x, y, 0);
 					}
-					g.setColor(unit.bonus ? 0x0030FF : 0xFF0000);
-					g.drawString(String.valueOf(unit.maxValue), x + CELL_SIZE / 2, y + CELL_SIZE, Graphics.HCENTER | Graphics.BOTTOM);
+					g.setColor(unit.player ? 0x0030FF : 0xFF0000);
+					g.drawString(String.valueOf(unit.hitPoints), x + CELL_SIZE / 2, y + CELL_SIZE, Graphics.HCENTER | Graphics.BOTTOM);
 				}
 				if (state == STATE_MOVE && canStop(cell, selected)) {
 					g.setColor(0xFFFFFF);
@@ -688,8 +688,8 @@ public class PuzzleGame {
 		DrawUtil.drawOutlinedString(g, "第" + (currentLevel + 1) + "关  第" + levelTurn + "回合  "
 				+ (state == STATE_ENEMY ? "敌方行动" : "我方行动"), 8, 12, 0, 0xFFFFFF);
 		GameLevel unit = units[cursor];
-		String text = unit == null ? cellNames[cells[cursor].kind] + "  防御 " + cells[cursor].row + "%"
-				: (unit.bonus ? "我方 " : "敌方 ") + unitNames[unit.type] + "  生命 " + unit.maxValue;
+		String text = unit == null ? cellNames[cells[cursor].kind] + "  防御 " + cells[cursor].defence + "%"
+				: (unit.player ? "我方 " : "敌方 ") + unitNames[unit.type] + "  生命 " + unit.hitPoints;
 		DrawUtil.drawOutlinedString(g, text, 8, VIEW_TOP + VIEW_ROWS * CELL_SIZE + 14, 0, 0xFFFFFF);
 	}
 

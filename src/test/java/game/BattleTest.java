@@ -31,7 +31,7 @@ public class BattleTest {
 		Phone.screen();
 		Phone.step(FIRE);
 		// medium tank on infantry: weight 45 at full strength, on a plain with no defence
-		assertEquals(55, game.units[Phone.cell(2, 0)].maxValue);
+		assertEquals(55, game.units[Phone.cell(2, 0)].hitPoints);
 		assertFalse(game.units[Phone.cell(1, 0)].active);
 		assertEquals(PuzzleGame.STATE_CURSOR, game.getScreenState());
 	}
@@ -47,7 +47,7 @@ public class BattleTest {
 		Phone.step(RIGHT);
 		Phone.step(FIRE);
 		Phone.step(PuzzleGame.KEY_BACK);
-		assertEquals(100, game.units[Phone.cell(2, 0)].maxValue);
+		assertEquals(100, game.units[Phone.cell(2, 0)].hitPoints);
 		assertFalse(game.units[Phone.cell(1, 0)].active);
 	}
 
@@ -66,12 +66,12 @@ public class BattleTest {
 		Phone.screen();
 		Phone.steps(PuzzleGame.ENEMY_STEP_FRAMES);
 		// then attacks from beside it: 10, less the city's 25% defence
-		assertEquals(92, game.units[Phone.cell(1, 12)].maxValue);
+		assertEquals(92, game.units[Phone.cell(1, 12)].hitPoints);
 		Phone.steps(PuzzleGame.ENEMY_STEP_FRAMES);
 		assertEquals(2, game.levelTurn);
 		assertEquals(PuzzleGame.STATE_CURSOR, game.getScreenState());
 		assertTrue(game.units[Phone.cell(1, 12)].active);
-		assertEquals(100, game.units[Phone.cell(1, 12)].maxValue);
+		assertEquals(100, game.units[Phone.cell(1, 12)].hitPoints);
 	}
 
 	@Test
@@ -92,7 +92,7 @@ public class BattleTest {
 	@Test
 	public void defeatLeadsBackToTheMainMenu() {
 		PuzzleGame game = Phone.battle(0, new int[][] { { 0, 0, 0, 0 }, { 1, 8, 1, 0 } });
-		game.units[Phone.cell(0, 0)].maxValue = 10;
+		game.units[Phone.cell(0, 0)].hitPoints = 10;
 		Phone.step(FIRE);
 		Phone.step(FIRE);
 		Phone.step(PuzzleGame.KEY_BACK);

@@ -114,10 +114,10 @@ public class InGameTest {
 		item(0);
 		Phone.steps(2 * PuzzleGame.ENEMY_STEP_FRAMES);
 		assertEquals(2, game.levelTurn);
-		assertEquals(100, game.units[0].maxValue);
+		assertEquals(100, game.units[0].hitPoints);
 		item(0);
 		Phone.steps(2 * PuzzleGame.ENEMY_STEP_FRAMES);
-		assertEquals(50, game.units[0].maxValue);
+		assertEquals(50, game.units[0].hitPoints);
 	}
 
 	@Test
@@ -141,7 +141,7 @@ public class InGameTest {
 		Phone.step(FIRE);
 		// the tank had moved beside the infantry and hit it for 50; its reply at half strength on
 		// the tank's armour: 20 * 50 / 100
-		assertEquals(90, game.units[1].maxValue);
+		assertEquals(90, game.units[1].hitPoints);
 	}
 
 	@Test
@@ -188,8 +188,8 @@ public class InGameTest {
 			assertEquals(units[i] == null, again.units[i] == null);
 			if (units[i] != null) {
 				assertEquals(units[i].type, again.units[i].type);
-				assertEquals(units[i].bonus, again.units[i].bonus);
-				assertEquals(units[i].maxValue, again.units[i].maxValue);
+				assertEquals(units[i].player, again.units[i].player);
+				assertEquals(units[i].hitPoints, again.units[i].hitPoints);
 			}
 		}
 	}
@@ -230,6 +230,6 @@ public class InGameTest {
 		game.attack(game.units[0], 1);
 		assertEquals(PLAYING, PuzzleGame.sndAttack.getState());
 		assertFalse(game.units[1] == null);
-		assertTrue(game.units[1].maxValue < 100);
+		assertTrue(game.units[1].hitPoints < 100);
 	}
 }

@@ -46,7 +46,7 @@ public class MenuTest {
 		Phone.action(Canvas.FIRE);
 		PuzzleGame game = Phone.game();
 		assertEquals(PuzzleGame.STATE_CURSOR, game.getScreenState());
-		assertTrue(game.units[game.cursor].bonus);
+		assertTrue(game.units[game.cursor].player);
 		int cursor = game.cursor;
 		Phone.action(Canvas.RIGHT);
 		Phone.press(Canvas.KEY_NUM2);

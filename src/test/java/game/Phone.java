@@ -137,7 +137,7 @@ class Phone {
 	 */
 	static PuzzleGame win(int n) {
 		PuzzleGame game = battle(n, new int[][] { { 0, 8, 0, 0 }, { 1, 0, 1, 0 } });
-		game.units[1].maxValue = 10;
+		game.units[1].hitPoints = 10;
 		step(GameCanvasBase.KEY_FIRE);
 		step(GameCanvasBase.KEY_FIRE);
 		step(GameCanvasBase.KEY_FIRE);

@@ -75,11 +75,11 @@ public class RulesTest {
 		put(5, false, 9, 3);
 		// forest, 10%: (30 + 50) less 8
 		assertEquals(72, game.damage(vehicle, Phone.cell(9, 3)));
-		vehicle.maxValue = 50;
+		vehicle.hitPoints = 50;
 		assertEquals(36, game.damage(vehicle, Phone.cell(9, 3)));
 		game.attack(vehicle, Phone.cell(9, 3));
-		assertEquals(64, game.units[Phone.cell(9, 3)].maxValue);
-		game.units[Phone.cell(9, 3)].maxValue = 30;
+		assertEquals(64, game.units[Phone.cell(9, 3)].hitPoints);
+		game.units[Phone.cell(9, 3)].hitPoints = 30;
 		game.attack(vehicle, Phone.cell(9, 3));
 		assertNull(game.units[Phone.cell(9, 3)]);
 		assertEquals(50, game.levelScore);
@@ -91,14 +91,14 @@ public class RulesTest {
 		game.moveUnit(Phone.cell(2, 9), Phone.cell(2, 10));
 		assertEquals(101, game.cells[Phone.cell(2, 10)].variant);
 		GameLevel infantry = put(0, true, 1, 12);
-		infantry.maxValue = 40;
+		infantry.hitPoints = 40;
 		GameLevel tank = put(7, true, 12, 1);
-		tank.maxValue = 40;
+		tank.hitPoints = 40;
 		game.repair(true);
-		assertEquals(90, infantry.maxValue);
-		assertEquals(40, tank.maxValue);
+		assertEquals(90, infantry.hitPoints);
+		assertEquals(40, tank.hitPoints);
 		game.repair(true);
-		assertEquals(100, infantry.maxValue);
+		assertEquals(100, infantry.hitPoints);
 		game.units[Phone.cell(1, 12)] = null;
 		put(0, false, 1, 11);
 		game.moveUnit(Phone.cell(1, 11), Phone.cell(1, 12));
@@ -109,12 +109,12 @@ public class RulesTest {
 	public void airfieldsRepairAircraftAndPortsShipsHoweverTheyAreBuilt() {
 		GameLevel fighter = GameLevel.create(9, true);
 		GameLevel ship = GameLevel.create(10, true);
-		fighter.maxValue = 40;
-		ship.maxValue = 40;
-		assertTrue(Piece.canMove(Piece.create(3, new int[] { 28 }, 0), fighter));
-		assertFalse(Piece.canMove(Piece.create(3, new int[] { 28 }, 0), ship));
-		assertTrue(Piece.canMove(Piece.create(4, new int[] { 31 }, 0), ship));
-		assertFalse(Piece.canMove(Piece.create(4, new int[] { 31 }, 0), fighter));
+		fighter.hitPoints = 40;
+		ship.hitPoints = 40;
+		assertTrue(Piece.canRepair(Piece.create(3, new int[] { 28 }, 0), fighter));
+		assertFalse(Piece.canRepair(Piece.create(3, new int[] { 28 }, 0), ship));
+		assertTrue(Piece.canRepair(Piece.create(4, new int[] { 31 }, 0), ship));
+		assertFalse(Piece.canRepair(Piece.create(4, new int[] { 31 }, 0), fighter));
 	}
 
 	@Test
