@@ -5,7 +5,7 @@ public class GameLevel
     public static final int KIND_0 = 0;
     public static final int KIND_6 = 6;
     public static final int KIND_1 = 1;
-    public static final int KIND_4 = 4;
+    public static final int TYPE_ANTI_AIR = 4;
     public static final int KIND_5 = 5;
     public static final int KIND_2 = 2;
     public static final int KIND_3 = 3;
@@ -14,24 +14,24 @@ public class GameLevel
     public static final int KIND_1O = 1;
     public static final int KIND_3Z = 3;
     public static final int KIND_4P = 4;
-    public static final int KIND_2F = 2;
-    public static final int KIND_1H = 1;
-    public static final int KIND_0D = 0;
-    public static final int KIND_3A = 3;
-    public static final int KIND_9 = 9;
+    public static final int TYPE_MACHINE_GUN = 2;
+    public static final int TYPE_ANTI_TANK = 1;
+    public static final int TYPE_INFANTRY = 0;
+    public static final int TYPE_HOWITZER = 3;
+    public static final int TYPE_FIGHTER = 9;
     public static final int KIND_12 = 12;
-    public static final int KIND_10 = 10;
+    public static final int TYPE_DESTROYER = 10;
     public static final int KIND_2W = 2;
     public static final int KIND_4U = 4;
     public static final int KIND_0B = 0;
-    public static final int KIND_11 = 11;
-    public static final int KIND_8 = 8;
-    public static final int KIND_7 = 7;
-    public static final int KIND_5V = 5;
+    public static final int TYPE_BATTLESHIP = 11;
+    public static final int TYPE_HEAVY_TANK = 8;
+    public static final int TYPE_MEDIUM_TANK = 7;
+    public static final int TYPE_ARMOURED_CAR = 5;
     public static final int KIND_1O_UNUSED = 1;
-    public static final int KIND_6T = 6;
+    public static final int TYPE_LIGHT_TANK = 6;
     int code;
-    int kind;
+    int armour;
     int limit;
 	 /**
 	  * Each row has the form {from, to, value}, and findTransition searches it linearly. Pairs
@@ -61,8 +61,8 @@ public class GameLevel
     int repeat;
     boolean player;
     boolean special;
-    int width;
-    int level;
+    int movePoints;
+    int moveClass;
     int type;
     int mask;
 	int[] weights = new int[3];
@@ -85,11 +85,11 @@ public class GameLevel
         level.active = true;
         switch( entityType )
         {
-        case KIND_0D:
-            level.level = KIND_0B;
-            level.width = 3;
+        case TYPE_INFANTRY:
+            level.moveClass = 0;
+            level.movePoints = 3;
             level.code = 107;
-            level.kind = KIND_0M;
+            level.armour = 0;
             level.repeat = 1;
             level.count = 1;
             level.limit = 50;
@@ -100,11 +100,11 @@ public class GameLevel
             level.weights[3-1] = 20;
             break;
 
-        case KIND_1H:
-            level.level = KIND_0B;
-            level.width = 3;
+        case TYPE_ANTI_TANK:
+            level.moveClass = 0;
+            level.movePoints = 3;
             level.code = 105;
-            level.kind = KIND_1O;
+            level.armour = 1;
             level.repeat = 1;
             level.count = 1;
             level.limit = 50;
@@ -114,11 +114,11 @@ public class GameLevel
             level.weights[3-1] = 10;
             break;
 
-        case KIND_2F:
-            level.level = KIND_0B;
-            level.width = 2;
+        case TYPE_MACHINE_GUN:
+            level.moveClass = 0;
+            level.movePoints = 2;
             level.code = 111;
-            level.kind = KIND_2W;
+            level.armour = 2;
             level.repeat = 1;
             level.count = 1;
             level.limit = 50;
@@ -128,25 +128,25 @@ public class GameLevel
             level.weights[3-1] = 50;
             break;
 
-        case KIND_3A:
+        case TYPE_HOWITZER:
             level.special = true;
-            level.level = KIND_1O;
-            level.width = 5;
+            level.moveClass = 1;
+            level.movePoints = 5;
             level.code = 97;
-            level.kind = KIND_1O;
+            level.armour = 1;
             level.repeat = 2;
             level.count = 4;
             level.limit = 100;
             level.mask = 3583;
             level.weights[1-1] = 20;
-            level.weights[2-1] = KIND_0B;
+            level.weights[2-1] = 0;
             level.weights[3-1] = 20;
             break;
-        case KIND_4:
-            level.level = 2;
-            level.width = 5;
+        case TYPE_ANTI_AIR:
+            level.moveClass = 2;
+            level.movePoints = 5;
             level.code = 97;
-            level.kind = KIND_1O;
+            level.armour = 1;
             level.repeat = 1;
             level.count = 1;
             level.limit = 50;
@@ -155,37 +155,37 @@ public class GameLevel
             level.weights[2-1] = 10;
             level.weights[3-1] = 20;
             break;
-        case KIND_5V:
-            level.level = KIND_1O;
-            level.width = 8;
+        case TYPE_ARMOURED_CAR:
+            level.moveClass = 1;
+            level.movePoints = 8;
             level.code = 97;
-            level.kind = KIND_0M;
+            level.armour = 0;
             level.repeat = 1;
             level.count = 1;
             level.limit = 50;
             level.mask = 511;
             level.weights[1-1] = 30;
-            level.weights[2-1] = KIND_0B;
+            level.weights[2-1] = 0;
             level.weights[3-1] = 30;
             break;
-        case KIND_6T:
-            level.level = KIND_1O;
-            level.width = KIND_6;
+        case TYPE_LIGHT_TANK:
+            level.moveClass = 1;
+            level.movePoints = 6;
             level.code = 113;
-            level.kind = KIND_0M;
+            level.armour = 0;
             level.repeat = 1;
             level.count = 1;
             level.limit = 40;
             level.mask = 1023;
             level.weights[1-1] = 35;
             level.weights[2-1] = 30;
-            level.weights[3-1] = KIND_0B;
+            level.weights[3-1] = 0;
             break;
-        case KIND_7:
-            level.level = 2;
-            level.width = KIND_6;
+        case TYPE_MEDIUM_TANK:
+            level.moveClass = 2;
+            level.movePoints = 6;
             level.code = 97;
-            level.kind = KIND_1O;
+            level.armour = 1;
             level.repeat = 1;
             level.count = 1;
             level.limit = 70;
@@ -194,11 +194,11 @@ public class GameLevel
             level.weights[2-1] = 30;
             level.weights[3-1] = 40;
             break;
-        case KIND_8:
-            level.level = 2;
-            level.width = KIND_4P;
+        case TYPE_HEAVY_TANK:
+            level.moveClass = 2;
+            level.movePoints = 4;
             level.code = 97;
-            level.kind = KIND_1O;
+            level.armour = 1;
             level.repeat = 1;
             level.count = 1;
             level.limit = 100;
@@ -208,45 +208,45 @@ public class GameLevel
             level.weights[3-1] = 50;
 
             break;
-        case KIND_9:
-            level.level = KIND_3Z;
-            level.width = 7;
+        case TYPE_FIGHTER:
+            level.moveClass = 3;
+            level.movePoints = 7;
             level.code = 97;
-            level.kind = KIND_1O;
+            level.armour = 1;
             level.repeat = 1;
             level.count = 1;
             level.limit = 80;
             level.mask = 3583;
             level.weights[1-1] = 30;
-            level.weights[2-1] = KIND_0B;
-            level.weights[3-1] = KIND_0B;
+            level.weights[2-1] = 0;
+            level.weights[3-1] = 0;
             break;
-        case KIND_10:
-            level.level = KIND_4P;
-            level.width = KIND_8;
+        case TYPE_DESTROYER:
+            level.moveClass = 4;
+            level.movePoints = 8;
             level.code = 97;
-            level.kind = KIND_1O;
+            level.armour = 1;
             level.repeat = 1;
             level.count = 1;
             level.limit = 100;
             level.mask = 3608;
             level.weights[1-1] = 50;
             level.weights[2-1] = 30;
-            level.weights[3-1] = KIND_0B;
+            level.weights[3-1] = 0;
             break;
-        case KIND_11:
+        case TYPE_BATTLESHIP:
             level.special = true;
-            level.level = KIND_4P;
-            level.width = KIND_6;
+            level.moveClass = 4;
+            level.movePoints = 6;
             level.code = 97;
-            level.kind = KIND_1O;
+            level.armour = 1;
             level.repeat = 3;
             level.count = 6;
             level.limit = 120;
             level.mask = 3583;
             level.weights[1-1] = 50;
             level.weights[2-1] = 40;
-            level.weights[3-1] = KIND_0B;
+            level.weights[3-1] = 0;
             break;
         default:
             break;

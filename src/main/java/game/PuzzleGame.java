@@ -343,7 +343,7 @@ public class PuzzleGame {
 		for (int i = 0; i < reach.length; ++i) {
 			reach[i] = -1;
 		}
-		reach[from] = unit.width;
+		reach[from] = unit.movePoints;
 		IntStack stack = new IntStack(cells.length);
 		stack.push(from);
 		while (!stack.isEmpty()) {
@@ -354,7 +354,7 @@ public class PuzzleGame {
 				if (next < 0) {
 					continue;
 				}
-				int cost = cells[next].moveCosts[unit.level];
+				int cost = cells[next].moveCosts[unit.moveClass];
 				int left = reach[cell] - cost;
 				if (cost > 0 && left > reach[next] && (units[next] == null || units[next].player == unit.player)) {
 					reach[next] = left;
@@ -390,7 +390,7 @@ public class PuzzleGame {
 
 	int damage(GameLevel attacker, int cell) {
 		GameLevel defender = units[cell];
-		int hit = (attacker.weights[defender.kind] + GameLevel.findTransition(attacker.type, defender.type)) * attacker.hitPoints / 100;
+		int hit = (attacker.weights[defender.armour] + GameLevel.findTransition(attacker.type, defender.type)) * attacker.hitPoints / 100;
 		return hit - hit * cells[cell].defence / 100;
 	}
 
