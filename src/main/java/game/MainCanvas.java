@@ -29,12 +29,12 @@ class MainCanvas extends GameCanvasBase {
 	public static final int TAB_INDEX_FOUR = 3;
 	public static final int TAB_INDEX_TWO_ALT = 2;
 	public static final int STATE_LEVEL_FIVE = 5;
-	public static final int STATE_LEVEL_FOUR = 4;
-	public static final int STATE_LEVEL_SEVEN = 7;
+	public static final int SCREEN_LOGO_ONE = 4;
+	public static final int SCREEN_LOGO_TWO = 7;
 	public static final int STATE_LEVEL_SIX = 6;
 	public static final int SCREEN_LEVEL_SELECT = 41;
-	public static final int SCREEN_SCORE_BOARD = 37;
-	public static final int SCREEN_OPTIONS_PANEL = 39;
+	public static final int SCREEN_EXIT = 37;
+	public static final int SCREEN_EXIT_CONFIRM = 39;
 	public static final int SCREEN_GAME = 38;
 	public static final int SCREEN_CHOICE_ONE = 23;
 	public static final int SCREEN_CHOICE_TWO = 26;
@@ -44,20 +44,20 @@ class MainCanvas extends GameCanvasBase {
 	public static final int SCREEN_PAUSE_TWO = 27;
 	public static final int SCREEN_PAUSE_THREE = 30;
 	public static final int SCREEN_PAUSE_FOUR = 33;
-	public static final int SCREEN_SCROLL_TEXT = 40;
+	public static final int SCREEN_SCORE_BOARD = 40;
 	public static final int SPEED_ONE = 1;
 	public static final int SPEED_FOUR = 4;
 	public static final int SPEED_SEVEN = 7;
-	public static final int SCREEN_PLAIN_TEXT = 10;
+	public static final int SCREEN_LOADING = 10;
 	public static final int SCREEN_ABOUT = 34;
-	public static final int SCREEN_FADE_IN_DONE = 19;
+	public static final int SCREEN_HELP_MENU = 19;
 	public static final int SCREEN_FADE_OUT_TWO = 22;
 	public static final int SCREEN_FADE_OUT_ONE = 25;
 	public static final int SCREEN_FADE_OUT_THREE = 28;
 	public static final int SCREEN_FADE_OUT_FOUR = 31;
 	public static final int SCREEN_MENU_LEVEL = 13;
-	public static final int SCREEN_MENU_RESULT = 16;
-	public static final int SCREEN_MENU_HELP = 48;
+	public static final int SCREEN_OPTIONS = 16;
+	public static final int SCREEN_SKILLS = 48;
 	public static Image[] loadedImages;
 	public static ResourceBar actionBar;
 	public static int fadeMaxAlpha;
@@ -215,7 +215,7 @@ class MainCanvas extends GameCanvasBase {
 			clearImages();
 			screenState = SCREEN_MENU_LEVEL;
 		} else {
-			screenState = STATE_LEVEL_FOUR;
+			screenState = SCREEN_LOGO_ONE;
 		}
         initMainMenuIndex();
     }
@@ -296,7 +296,7 @@ class MainCanvas extends GameCanvasBase {
 			if (soundOn) {
                 PuzzleGame.sndGameMidi.play();
 			}
-            screenState = SCREEN_MENU_HELP;
+            screenState = SCREEN_SKILLS;
         }
     }
 
@@ -306,19 +306,19 @@ class MainCanvas extends GameCanvasBase {
 		// is drawn. A value of -1 hides that soft-key label.
 		g.setFont(font);
 		switch (screenState) {
-            case STATE_LEVEL_FOUR :
+            case SCREEN_LOGO_ONE :
 				g.setColor(16777215);
                 g.fillRect(0, 0, 240, 320);
                 g.drawImage(logoImages[0], 120, 160,
                         Graphics.HCENTER | Graphics.VCENTER);
                 break;
-            case STATE_LEVEL_SEVEN :
+            case SCREEN_LOGO_TWO :
 				g.setColor(16777215);
                 g.fillRect(0, 0, 240, 320);
                 g.drawImage(logoImages[1], 120, 160,
                         Graphics.HCENTER | Graphics.VCENTER);
                 break;
-            case SCREEN_PLAIN_TEXT :
+            case SCREEN_LOADING :
 				g.setColor(16777215);
                 g.fillRect(0, 0, 240, 320);
                 g.drawImage(logoImages[2], 120, 160,
@@ -333,13 +333,13 @@ class MainCanvas extends GameCanvasBase {
 				paintChoiceList(g);
 				paintBottomBar(g);
 				break;
-			case SCREEN_MENU_RESULT:
+			case SCREEN_OPTIONS:
 				leftCursor = -1;
 				rightCursor = 2;
 				paintOptionsPanel(g);
 				paintBottomBar(g);
 				break;
-			case SCREEN_FADE_IN_DONE:
+			case SCREEN_HELP_MENU:
 				leftCursor = 0;
 				rightCursor = 2;
 				paintSimpleMenu(g);
@@ -429,13 +429,13 @@ class MainCanvas extends GameCanvasBase {
                 rightCursor = gameCore.rightKeyLabel;
                 paintBottomBar(g);
                 break;
-            case SCREEN_OPTIONS_PANEL:
+            case SCREEN_EXIT_CONFIRM:
 				leftCursor = 0;
                 rightCursor = 1;
                 paintQuitConfirm(g);
                 paintBottomBar(g);
                 break;
-            case SCREEN_SCROLL_TEXT:
+            case SCREEN_SCORE_BOARD:
 				leftCursor = -1;
                 rightCursor = 2;
                 paintScoreBoard(g);
@@ -447,7 +447,7 @@ class MainCanvas extends GameCanvasBase {
 				paintContinueMenu(g);
 				paintBottomBar(g);
 				break;
-            case SCREEN_MENU_HELP:
+            case SCREEN_SKILLS:
 				leftCursor = 0;
 				rightCursor = 2;
 				paintSkillHelp(g);
@@ -740,7 +740,7 @@ class MainCanvas extends GameCanvasBase {
             System.out.println("SMS pay SUCCESS!");
             if (smsIndex == 1) { // 攻击无敌 
                 // On success, smsIndex 1 copies levelTurn into enemyCounter and smsIndex 0 copies
-                // it into enemyPhase. resetToMenu then returns to SCREEN_MENU_HELP, because
+                // it into enemyPhase. resetToMenu then returns to SCREEN_SKILLS, because
                 // smsIndex is not 2 in either case.
                 gameCore.enemyCounter = gameCore.levelTurn;
                 resetToMenu();
@@ -834,21 +834,21 @@ class MainCanvas extends GameCanvasBase {
 
 	public void onUpdate() {
 		switch (screenState) {
-            case STATE_LEVEL_FOUR :
+            case SCREEN_LOGO_ONE :
 				++frameCounter;
 				if (frameCounter >= fadeFrames) {
 					frameCounter = 0;
-                    screenState = STATE_LEVEL_SEVEN;
+                    screenState = SCREEN_LOGO_TWO;
 				}
 				break;
-            case STATE_LEVEL_SEVEN :
+            case SCREEN_LOGO_TWO :
 				++frameCounter;
 				if (frameCounter >= fadeFrames) {
 					frameCounter = 0;
-                    screenState = SCREEN_PLAIN_TEXT;
+                    screenState = SCREEN_LOADING;
 				}
 				break;
-            case SCREEN_PLAIN_TEXT :
+            case SCREEN_LOADING :
 				// animFrame cycles from 0 to 8 and feeds the three-frame strip; the logo images
 				// are released once loadFrames frames have passed.
 				animFrame = (animFrame + 1) % 9;
@@ -862,10 +862,10 @@ class MainCanvas extends GameCanvasBase {
             case SCREEN_MENU_LEVEL :
 				handleMainMenuKey();
 				break;
-			case SCREEN_MENU_RESULT:
+			case SCREEN_OPTIONS:
 				handleOptionsKey();
 				break;
-			case SCREEN_FADE_IN_DONE:
+			case SCREEN_HELP_MENU:
 				moveMenuSelection();
 				break;
 			case SCREEN_FADE_OUT_TWO:
@@ -881,7 +881,7 @@ class MainCanvas extends GameCanvasBase {
 						fadeAlpha = 255;
 					}
 				} else {
-                    screenState = SCREEN_FADE_IN_DONE;
+                    screenState = SCREEN_HELP_MENU;
 				}
 				break;
 			case SCREEN_PAUSE_ONE:
@@ -904,7 +904,7 @@ class MainCanvas extends GameCanvasBase {
 						fadeAlpha = 255;
 					}
 				} else {
-                    screenState = SCREEN_FADE_IN_DONE;
+                    screenState = SCREEN_HELP_MENU;
 				}
 				break;
 			case SCREEN_PAUSE_TWO:
@@ -927,7 +927,7 @@ class MainCanvas extends GameCanvasBase {
 						fadeAlpha = 255;
 					}
 				} else {
-                    screenState = SCREEN_FADE_IN_DONE;
+                    screenState = SCREEN_HELP_MENU;
 				}
 				break;
 			case SCREEN_PAUSE_THREE:
@@ -950,7 +950,7 @@ class MainCanvas extends GameCanvasBase {
 						fadeAlpha = 255;
 					}
 				} else {
-                    screenState = SCREEN_FADE_IN_DONE;
+                    screenState = SCREEN_HELP_MENU;
 				}
 				break;
 			case SCREEN_PAUSE_FOUR:
@@ -966,22 +966,22 @@ class MainCanvas extends GameCanvasBase {
             case SCREEN_ABOUT :
 				handleBackKey();
                 break;
-            case SCREEN_SCORE_BOARD:
+            case SCREEN_EXIT:
 				GameCanvasBase.running = false;
                 break;
             case SCREEN_GAME :
                 gameCore.updateFrame();
                 break;
-            case SCREEN_OPTIONS_PANEL:
+            case SCREEN_EXIT_CONFIRM:
 				handleExitConfirm();
 				break;
-            case SCREEN_SCROLL_TEXT:
+            case SCREEN_SCORE_BOARD:
 				handleSoundToggle();
 				break;
 			case SCREEN_LEVEL_SELECT:
 				confirmSelection();
 				break;
-            case SCREEN_MENU_HELP:
+            case SCREEN_SKILLS:
 				// Selecting here moves to the prompt state. smsIndex is still 0 or 1 at that
 				// point, so the prompt describes the chosen skill.
 				if ((GameCanvasBase.pressedKeys & 16384) == 16384 || (GameCanvasBase.pressedKeys & 262144) == 262144 || (GameCanvasBase.pressedKeys & 32) == 32 ) {
@@ -1222,7 +1222,7 @@ class MainCanvas extends GameCanvasBase {
                 (GameCanvasBase.pressedKeys & 256) == 256) {
             mainMenuIndex = (mainMenuIndex + 1) % mainMenuItemCount;
         } else if ((GameCanvasBase.pressedKeys & 32768) == 32768) {
-            screenState = SCREEN_OPTIONS_PANEL;
+            screenState = SCREEN_EXIT_CONFIRM;
         } else if ((GameCanvasBase.pressedKeys & 262144) == 262144 || (GameCanvasBase.pressedKeys & 16384) == 16384 || (GameCanvasBase.pressedKeys & 32) == 32) {
             switch (mainMenuIndex) {
                 case 0:
@@ -1235,15 +1235,15 @@ class MainCanvas extends GameCanvasBase {
                     selectedTab = 0;//tab=0和继续游戏/tab=1和选择游戏
                     break;
                 case 2:
-                    screenState = SCREEN_SCROLL_TEXT;
+                    screenState = SCREEN_SCORE_BOARD;
                     break;
                 case 3:
-                    screenState = SCREEN_MENU_RESULT;
+                    screenState = SCREEN_OPTIONS;
                     returnState = SCREEN_MENU_LEVEL;
                     subMenuIndex = 0;
                     break;
                 case 4:
-                    screenState = SCREEN_FADE_IN_DONE;
+                    screenState = SCREEN_HELP_MENU;
                     menuIndex = 0;
                     returnState = SCREEN_MENU_LEVEL;
                     break;

@@ -281,17 +281,17 @@ public class PuzzleGame {
 				break;
 			case 1:
 				MainCanvas.smsIndex = 0;
-				MainCanvas.screenState = MainCanvas.SCREEN_MENU_HELP;
+				MainCanvas.screenState = MainCanvas.SCREEN_SKILLS;
 				break;
 			case 2:
 				MainCanvas.returnState = MainCanvas.SCREEN_GAME;
 				MainCanvas.subMenuIndex = 0;
-				MainCanvas.screenState = MainCanvas.SCREEN_MENU_RESULT;
+				MainCanvas.screenState = MainCanvas.SCREEN_OPTIONS;
 				break;
 			case 3:
 				MainCanvas.returnState = MainCanvas.SCREEN_GAME;
 				MainCanvas.menuIndex = 0;
-				MainCanvas.screenState = MainCanvas.SCREEN_FADE_IN_DONE;
+				MainCanvas.screenState = MainCanvas.SCREEN_HELP_MENU;
 				break;
 			default:
 				leaveBattle();

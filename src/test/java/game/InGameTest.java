@@ -58,19 +58,19 @@ public class InGameTest {
 		Phone.step(BACK);
 		assertEquals(PuzzleGame.STATE_CURSOR, game.getScreenState());
 		item(1);
-		assertEquals(MainCanvas.SCREEN_MENU_HELP, MainCanvas.screenState);
+		assertEquals(MainCanvas.SCREEN_SKILLS, MainCanvas.screenState);
 		assertEquals(0, MainCanvas.smsIndex);
 		Phone.step(BACK);
 		assertEquals(MainCanvas.SCREEN_GAME, MainCanvas.screenState);
 		item(2);
-		assertEquals(MainCanvas.SCREEN_MENU_RESULT, MainCanvas.screenState);
+		assertEquals(MainCanvas.SCREEN_OPTIONS, MainCanvas.screenState);
 		assertEquals(PLAYING, PuzzleGame.sndGameMidi.getState());
 		Phone.step(FIRE);
 		assertEquals(STOPPED, PuzzleGame.sndGameMidi.getState());
 		Phone.step(BACK);
 		assertEquals(MainCanvas.SCREEN_GAME, MainCanvas.screenState);
 		item(3);
-		assertEquals(MainCanvas.SCREEN_FADE_IN_DONE, MainCanvas.screenState);
+		assertEquals(MainCanvas.SCREEN_HELP_MENU, MainCanvas.screenState);
 		Phone.step(BACK);
 		assertEquals(MainCanvas.SCREEN_GAME, MainCanvas.screenState);
 		item(0);
@@ -97,7 +97,7 @@ public class InGameTest {
 		Phone.step(MENU);
 		assertEquals(MainCanvas.SCREEN_SMS_FAILED_BACK, MainCanvas.screenState);
 		Phone.step(BACK);
-		assertEquals(MainCanvas.SCREEN_MENU_HELP, MainCanvas.screenState);
+		assertEquals(MainCanvas.SCREEN_SKILLS, MainCanvas.screenState);
 		assertEquals(-1, game.enemyPhase);
 	}
 
@@ -107,7 +107,7 @@ public class InGameTest {
 		PuzzleGame game = Phone.battle(0, new int[][] { { 0, 0, 0, 0 }, { 1, 8, 1, 0 } });
 		item(1);
 		buy(0);
-		Phone.until(() -> MainCanvas.screenState == MainCanvas.SCREEN_MENU_HELP);
+		Phone.until(() -> MainCanvas.screenState == MainCanvas.SCREEN_SKILLS);
 		assertEquals("sms://66550", org.microemu.cldc.sms.Connection.sentAddress);
 		assertEquals(game.levelTurn, game.enemyPhase);
 		Phone.step(BACK);
@@ -126,7 +126,7 @@ public class InGameTest {
 		PuzzleGame game = Phone.battle(0, new int[][] { { 0, 0, 0, 0 }, { 1, 8, 1, 0 }, { 1, 8, 0, 1 } });
 		item(1);
 		buy(1);
-		Phone.until(() -> MainCanvas.screenState == MainCanvas.SCREEN_MENU_HELP);
+		Phone.until(() -> MainCanvas.screenState == MainCanvas.SCREEN_SKILLS);
 		assertEquals("sms://6655328", org.microemu.cldc.sms.Connection.sentAddress);
 		assertEquals(game.levelTurn, game.enemyCounter);
 		Phone.step(BACK);

@@ -72,7 +72,7 @@ public class MenuTest {
 	public void scoreBoardShowsTwoPages() {
 		MainCanvas.levelScores[5] = 120;
 		Phone.menu(2);
-		assertEquals(MainCanvas.SCREEN_SCROLL_TEXT, MainCanvas.screenState);
+		assertEquals(MainCanvas.SCREEN_SCORE_BOARD, MainCanvas.screenState);
 		Phone.screen();
 		Phone.action(Canvas.DOWN);
 		assertEquals(1, Phone.get(Phone.canvas(), "toggleIndex"));
@@ -97,7 +97,7 @@ public class MenuTest {
 	@Test
 	public void helpFadesIntoATopicThatScrolls() {
 		Phone.menu(4);
-		assertEquals(MainCanvas.SCREEN_FADE_IN_DONE, MainCanvas.screenState);
+		assertEquals(MainCanvas.SCREEN_HELP_MENU, MainCanvas.screenState);
 		Phone.action(Canvas.DOWN);
 		Phone.action(Canvas.FIRE);
 		Phone.until(() -> MainCanvas.screenState == MainCanvas.SCREEN_FADE_OUT_ONE);
@@ -105,7 +105,7 @@ public class MenuTest {
 		Phone.action(Canvas.DOWN);
 		assertEquals(1, Phone.get(Phone.canvas(), "scrollOffset"));
 		Phone.press(Phone.RIGHT_SOFT);
-		Phone.until(() -> MainCanvas.screenState == MainCanvas.SCREEN_FADE_IN_DONE);
+		Phone.until(() -> MainCanvas.screenState == MainCanvas.SCREEN_HELP_MENU);
 		assertEquals(1, MainCanvas.menuIndex);
 		Phone.press(Phone.RIGHT_SOFT);
 		assertEquals(MainCanvas.SCREEN_MENU_LEVEL, MainCanvas.screenState);
