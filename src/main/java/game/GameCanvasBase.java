@@ -40,8 +40,8 @@ public abstract class GameCanvasBase extends Canvas implements Runnable {
 	public final static int KEY_DOWN = 0x0800;
 	public final static int KEY_LEFT = 0x1000;
 	public final static int KEY_RIGHT = 0x2000;
-	public final static int KEY_SOFT_RIGHT = 0x4000;
-	public final static int KEY_SOFT_LEFT = 0x8000;
+	public final static int KEY_SOFT_LEFT = 0x4000;
+	public final static int KEY_SOFT_RIGHT = 0x8000;
 	public final static int KEY_STAR = 0x10000;
 	public final static int KEY_FIRE = 0x40000;
 	public final static int KEY_POUND = 0x20000;
@@ -93,13 +93,13 @@ public abstract class GameCanvasBase extends Canvas implements Runnable {
 			// other.
 			case -7:
 			case Canvas.KEY_POUND:
-				keyState |= KEY_SOFT_LEFT;
-				lastKey = KEY_SOFT_LEFT;
+				keyState |= KEY_SOFT_RIGHT;
+				lastKey = KEY_SOFT_RIGHT;
 				break;
 			case -6:
 			case Canvas.KEY_STAR:
-				keyState |= KEY_SOFT_RIGHT;
-				lastKey = KEY_SOFT_RIGHT;
+				keyState |= KEY_SOFT_LEFT;
+				lastKey = KEY_SOFT_LEFT;
 				break;
 			case Canvas.KEY_NUM0:
 				keyState |= KEY_NUM0;
@@ -187,11 +187,11 @@ public abstract class GameCanvasBase extends Canvas implements Runnable {
 		switch( key ) {
 			case -7:
 			case Canvas.KEY_POUND:
-				keyState &= ~KEY_SOFT_LEFT;
+				keyState &= ~KEY_SOFT_RIGHT;
 				break;
 			case -6:
 			case Canvas.KEY_STAR:
-				keyState &= ~KEY_SOFT_RIGHT;
+				keyState &= ~KEY_SOFT_LEFT;
 				break;
 			case Canvas.KEY_NUM0:
 				keyState &= ~KEY_NUM0;

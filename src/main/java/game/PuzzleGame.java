@@ -29,8 +29,8 @@ public class PuzzleGame {
 	public static final int STRING_LEGEND = 18;
 	public static final int STRING_UNIT_NAMES = 19;
 	public static final int STRING_CELL_NAMES = 20;
-	public static final int KEY_MENU = 16384;
-	public static final int KEY_BACK = 32768;
+	public static final int KEY_MENU = GameCanvasBase.KEY_SOFT_LEFT;
+	public static final int KEY_BACK = GameCanvasBase.KEY_SOFT_RIGHT;
 	public static final int KEY_CONFIRM = GameCanvasBase.KEY_FIRE | GameCanvasBase.KEY_NUM5;
 	public static final int CELL_SIZE = 16;
 	public static final int VIEW_COLUMNS = 15;
