@@ -27,11 +27,11 @@ public class GameLevel
     public static final int TYPE_BATTLESHIP = 11;
     public static final int TYPE_HEAVY_TANK = 8;
     public static final int TYPE_MEDIUM_TANK = 7;
-    public static final int TYPE_ARMOURED_CAR = 5;
+    public static final int TYPE_ARMORED_CAR = 5;
     public static final int KIND_1O_UNUSED = 1;
     public static final int TYPE_LIGHT_TANK = 6;
     int code;
-    int armour;
+    int armor;
     int limit;
 	 /**
 	  * Each row has the form {from, to, value}, and findTransition searches it linearly. Pairs
@@ -89,7 +89,7 @@ public class GameLevel
             level.moveClass = 0;
             level.movePoints = 3;
             level.code = 107;
-            level.armour = 0;
+            level.armor = 0;
             level.repeat = 1;
             level.count = 1;
             level.limit = 50;
@@ -104,7 +104,7 @@ public class GameLevel
             level.moveClass = 0;
             level.movePoints = 3;
             level.code = 105;
-            level.armour = 1;
+            level.armor = 1;
             level.repeat = 1;
             level.count = 1;
             level.limit = 50;
@@ -118,7 +118,7 @@ public class GameLevel
             level.moveClass = 0;
             level.movePoints = 2;
             level.code = 111;
-            level.armour = 2;
+            level.armor = 2;
             level.repeat = 1;
             level.count = 1;
             level.limit = 50;
@@ -133,7 +133,7 @@ public class GameLevel
             level.moveClass = 1;
             level.movePoints = 5;
             level.code = 97;
-            level.armour = 1;
+            level.armor = 1;
             level.repeat = 2;
             level.count = 4;
             level.limit = 100;
@@ -146,7 +146,7 @@ public class GameLevel
             level.moveClass = 2;
             level.movePoints = 5;
             level.code = 97;
-            level.armour = 1;
+            level.armor = 1;
             level.repeat = 1;
             level.count = 1;
             level.limit = 50;
@@ -155,11 +155,11 @@ public class GameLevel
             level.weights[2-1] = 10;
             level.weights[3-1] = 20;
             break;
-        case TYPE_ARMOURED_CAR:
+        case TYPE_ARMORED_CAR:
             level.moveClass = 1;
             level.movePoints = 8;
             level.code = 97;
-            level.armour = 0;
+            level.armor = 0;
             level.repeat = 1;
             level.count = 1;
             level.limit = 50;
@@ -172,7 +172,7 @@ public class GameLevel
             level.moveClass = 1;
             level.movePoints = 6;
             level.code = 113;
-            level.armour = 0;
+            level.armor = 0;
             level.repeat = 1;
             level.count = 1;
             level.limit = 40;
@@ -185,7 +185,7 @@ public class GameLevel
             level.moveClass = 2;
             level.movePoints = 6;
             level.code = 97;
-            level.armour = 1;
+            level.armor = 1;
             level.repeat = 1;
             level.count = 1;
             level.limit = 70;
@@ -198,7 +198,7 @@ public class GameLevel
             level.moveClass = 2;
             level.movePoints = 4;
             level.code = 97;
-            level.armour = 1;
+            level.armor = 1;
             level.repeat = 1;
             level.count = 1;
             level.limit = 100;
@@ -212,7 +212,7 @@ public class GameLevel
             level.moveClass = 3;
             level.movePoints = 7;
             level.code = 97;
-            level.armour = 1;
+            level.armor = 1;
             level.repeat = 1;
             level.count = 1;
             level.limit = 80;
@@ -225,7 +225,7 @@ public class GameLevel
             level.moveClass = 4;
             level.movePoints = 8;
             level.code = 97;
-            level.armour = 1;
+            level.armor = 1;
             level.repeat = 1;
             level.count = 1;
             level.limit = 100;
@@ -239,7 +239,7 @@ public class GameLevel
             level.moveClass = 4;
             level.movePoints = 6;
             level.code = 97;
-            level.armour = 1;
+            level.armor = 1;
             level.repeat = 3;
             level.count = 6;
             level.limit = 120;

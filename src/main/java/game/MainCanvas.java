@@ -739,13 +739,13 @@ class MainCanvas extends GameCanvasBase {
         if (0 == result) {
             System.out.println("SMS pay SUCCESS!");
             if (smsIndex == 1) { // 攻击无敌 
-                // On success, smsIndex 1 copies levelTurn into enemyCounter and smsIndex 0 copies
-                // it into enemyPhase. resetToMenu then returns to SCREEN_SKILLS, because
+                // On success, smsIndex 1 copies levelTurn into attackSkillTurn and smsIndex 0 copies
+                // it into defenseSkillTurn. resetToMenu then returns to SCREEN_SKILLS, because
                 // smsIndex is not 2 in either case.
-                gameCore.enemyCounter = gameCore.levelTurn;
+                gameCore.attackSkillTurn = gameCore.levelTurn;
                 resetToMenu();
             } else if (smsIndex == 0) { //防御无敌 
-                gameCore.enemyPhase = gameCore.levelTurn;
+                gameCore.defenseSkillTurn = gameCore.levelTurn;
                 resetToMenu();
             } else {// 游戏继续
                 try {

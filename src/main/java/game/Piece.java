@@ -8,10 +8,10 @@ public class Piece
     private int mode;
     private int phase;
     public int kind;
-    public int defence;
+    public int defense;
     public int repair;
     public int repairTypes;
-    public int moveCosts[];
+    public int values[];
     public int variant;
     public static final int KIND_0 = 0;
     public static final int KIND_1 = 1;
@@ -56,27 +56,27 @@ public class Piece
      * The first element of pieceStats becomes the variant, so the array must have at least one
      * element. The array itself is stored, not copied, so later writes by the caller show through.
      */
-    private Piece(int kind, int pieceStats[], int slot, int defence, int repair, int repairTypes, int value0, int value1, int value2, int value3, int value4)
+    private Piece(int kind, int pieceStats[], int slot, int defense, int repair, int repairTypes, int value0, int value1, int value2, int value3, int value4)
     {
-        this(kind, pieceStats[0], defence, repair, repairTypes, value0, value1, value2, value3, value4);
+        this(kind, pieceStats[0], defense, repair, repairTypes, value0, value1, value2, value3, value4);
         stats = pieceStats;
         this.slot = slot;
         hasStats = true;
     }
 
-    private Piece(int kind, int variant, int defence, int repair, int repairTypes, int value0, int value1, int value2, int value3, int value4)
+    private Piece(int kind, int variant, int defense, int repair, int repairTypes, int value0, int value1, int value2, int value3, int value4)
     {
         this.kind = kind;
         this.variant = variant;
-        this.defence = defence;
+        this.defense = defense;
         this.repair = repair;
         this.repairTypes = repairTypes;
-        moveCosts = new int[5];
-        moveCosts[0] = value0;
-        moveCosts[1] = value1;
-        moveCosts[2] = value2;
-        moveCosts[3] = value3;
-        moveCosts[4] = value4;
+        values = new int[5];
+        values[0] = value0;
+        values[1] = value1;
+        values[2] = value2;
+        values[3] = value3;
+        values[4] = value4;
     }
 
     public void update()

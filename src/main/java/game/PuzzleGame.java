@@ -46,8 +46,8 @@ public class PuzzleGame {
 	public static AudioPlayer sndOtherMidi;
 	public static AudioPlayer sndAttack;
 	public int levelTurn;
-	public int enemyCounter = -1;
-	public int enemyPhase = -1;
+	public int attackSkillTurn = -1;
+	public int defenseSkillTurn = -1;
 	public int leftKeyLabel = -1;
 	public int rightKeyLabel = -1;
 	int state;
@@ -82,8 +82,8 @@ public class PuzzleGame {
 		buildLevel(n);
 		levelTurn = 1;
 		levelScore = 0;
-		enemyCounter = -1;
-		enemyPhase = -1;
+		attackSkillTurn = -1;
+		defenseSkillTurn = -1;
 		briefing = new TextRenderer(null, 32, 204, 230);
 		state = STATE_BRIEFING;
 		playMusic(sndOtherMidi);
@@ -117,8 +117,8 @@ public class PuzzleGame {
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		enemyCounter = -1;
-		enemyPhase = -1;
+		attackSkillTurn = -1;
+		defenseSkillTurn = -1;
 		activate(true);
 		moveCursorToPlayer();
 		playMusic(sndGameMidi);
@@ -354,7 +354,7 @@ public class PuzzleGame {
 				if (next < 0) {
 					continue;
 				}
-				int cost = cells[next].moveCosts[unit.moveClass];
+				int cost = cells[next].values[unit.moveClass];
 				int left = reach[cell] - cost;
 				if (cost > 0 && left > reach[next] && (units[next] == null || units[next].player == unit.player)) {
 					reach[next] = left;
@@ -390,15 +390,15 @@ public class PuzzleGame {
 
 	int damage(GameLevel attacker, int cell) {
 		GameLevel defender = units[cell];
-		int hit = (attacker.weights[defender.armour] + GameLevel.findTransition(attacker.type, defender.type)) * attacker.hitPoints / 100;
-		return hit - hit * cells[cell].defence / 100;
+		int hit = (attacker.weights[defender.armor] + GameLevel.findTransition(attacker.type, defender.type)) * attacker.hitPoints / 100;
+		return hit - hit * cells[cell].defense / 100;
 	}
 
 	void attack(GameLevel attacker, int cell) {
 		GameLevel defender = units[cell];
-		if (attacker.player && enemyCounter == levelTurn) {
+		if (attacker.player && attackSkillTurn == levelTurn) {
 			defender.hitPoints = 0;
-		} else if (attacker.player || enemyPhase != levelTurn) {
+		} else if (attacker.player || defenseSkillTurn != levelTurn) {
 			defender.hitPoints -= damage(attacker, cell);
 		}
 		if (MainCanvas.effectsOn) {
@@ -688,7 +688,7 @@ public class PuzzleGame {
 		DrawUtil.drawOutlinedString(g, "第" + (currentLevel + 1) + "关  第" + levelTurn + "回合  "
 				+ (state == STATE_ENEMY ? "敌方行动" : "我方行动"), 8, 12, 0, 0xFFFFFF);
 		GameLevel unit = units[cursor];
-		String text = unit == null ? cellNames[cells[cursor].kind] + "  防御 " + cells[cursor].defence + "%"
+		String text = unit == null ? cellNames[cells[cursor].kind] + "  防御 " + cells[cursor].defense + "%"
 				: (unit.player ? "我方 " : "敌方 ") + unitNames[unit.type] + "  生命 " + unit.hitPoints;
 		DrawUtil.drawOutlinedString(g, text, 8, VIEW_TOP + VIEW_ROWS * CELL_SIZE + 14, 0, 0xFFFFFF);
 	}

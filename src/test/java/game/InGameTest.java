@@ -39,7 +39,7 @@ public class InGameTest {
 		Phone.step(FIRE);
 	}
 
-	// from the skills screen: confirm skill n (0 defence, 1 attack) and send it
+	// from the skills screen: confirm skill n (0 defense, 1 attack) and send it
 	static void buy(int skill) {
 		if (MainCanvas.smsIndex != skill) {
 			Phone.step(DOWN);
@@ -98,7 +98,7 @@ public class InGameTest {
 		assertEquals(MainCanvas.SCREEN_SMS_FAILED_BACK, MainCanvas.screenState);
 		Phone.step(BACK);
 		assertEquals(MainCanvas.SCREEN_SKILLS, MainCanvas.screenState);
-		assertEquals(-1, game.enemyPhase);
+		assertEquals(-1, game.defenseSkillTurn);
 	}
 
 	@Test
@@ -109,7 +109,7 @@ public class InGameTest {
 		buy(0);
 		Phone.until(() -> MainCanvas.screenState == MainCanvas.SCREEN_SKILLS);
 		assertEquals("sms://66550", org.microemu.cldc.sms.Connection.sentAddress);
-		assertEquals(game.levelTurn, game.enemyPhase);
+		assertEquals(game.levelTurn, game.defenseSkillTurn);
 		Phone.step(BACK);
 		item(0);
 		Phone.steps(2 * PuzzleGame.ENEMY_STEP_FRAMES);
@@ -128,7 +128,7 @@ public class InGameTest {
 		buy(1);
 		Phone.until(() -> MainCanvas.screenState == MainCanvas.SCREEN_SKILLS);
 		assertEquals("sms://6655328", org.microemu.cldc.sms.Connection.sentAddress);
-		assertEquals(game.levelTurn, game.enemyCounter);
+		assertEquals(game.levelTurn, game.attackSkillTurn);
 		Phone.step(BACK);
 		Phone.step(FIRE);
 		Phone.step(FIRE);
