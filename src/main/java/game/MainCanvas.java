@@ -116,7 +116,7 @@ class MainCanvas extends GameCanvasBase {
 
 	static {
         textLines = new String[4][];
-        font = Font.getFont(0, 0, 8);
+        font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 		soundOn = true;
 		effectsOn = true;
 		levelScores = new int[6];

@@ -35,14 +35,14 @@ public class TextRenderer {
     public void moveCursor(){
         // Keys with mask 2048 or 256 page forward. Paging stops when the current page already
         // reached the end of the text.
-        if(((GameCanvasBase.pressedKeys&2048)==2048)||((GameCanvasBase.pressedKeys&256)==256)){
+        if(((GameCanvasBase.pressedKeys&GameCanvasBase.KEY_DOWN)==GameCanvasBase.KEY_DOWN)||((GameCanvasBase.pressedKeys&GameCanvasBase.KEY_NUM8)==GameCanvasBase.KEY_NUM8)){
             if(this.lineBreaks[this.lineIndex]==this.length)return;
             this.charIndex=this.lineBreaks[this.lineIndex];
             this.lineIndex++;
         }
         // Keys with mask 1024 or 4 page back. Page 0 always starts at offset 0, and page n starts
         // where page n-1 broke.
-        if(((GameCanvasBase.pressedKeys&1024)==1024)||((GameCanvasBase.pressedKeys&4)==4)){
+        if(((GameCanvasBase.pressedKeys&GameCanvasBase.KEY_UP)==GameCanvasBase.KEY_UP)||((GameCanvasBase.pressedKeys&GameCanvasBase.KEY_NUM2)==GameCanvasBase.KEY_NUM2)){
             if(this.charIndex==0)return;
             this.lineIndex--;
             if(this.lineIndex==0) this.charIndex=0;
@@ -77,8 +77,7 @@ public class TextRenderer {
                 this.lineBreaks[this.lineIndex]=i;
                 return;
             }
-            // Anchor 20 is Graphics.TOP|Graphics.LEFT.
-            g.drawChar(currentChar,x,y,20);
+            g.drawChar(currentChar,x,y,Graphics.TOP|Graphics.LEFT);
             x+=this.charSpacing;
             this.lineBreaks[this.lineIndex]=endIndex;
         }
