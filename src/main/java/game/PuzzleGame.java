@@ -617,7 +617,7 @@ public class PuzzleGame {
 
 	public void paint(Graphics g) {
 		g.setColor(12592);
-		g.fillRect(0, 0, 240, 320);
+		g.fillRect(0, 0, GameCanvasBase.SCREEN_WIDTH, GameCanvasBase.SCREEN_HEIGHT);
 		leftKeyLabel = -1;
 		rightKeyLabel = -1;
 		if (state == STATE_BRIEFING) {
@@ -695,7 +695,7 @@ public class PuzzleGame {
 
 	private void paintMenu(Graphics g) {
 		Image panel = MainCanvas.uiSprites[2];
-		int x = (240 - panel.getWidth()) / 2;
+		int x = (GameCanvasBase.SCREEN_WIDTH - panel.getWidth()) / 2;
 		int y = (304 - panel.getHeight()) / 2;
 		g.drawImage(panel, x, y, 0);
 		for (int i = 0; i < MENU_ITEMS.length; ++i) {
@@ -711,6 +711,6 @@ public class PuzzleGame {
 		g.drawImage(panel, 120, 152, Graphics.HCENTER | Graphics.VCENTER);
 		String text = state == STATE_VICTORY ? "胜利！得分 " + levelScore
 				: state == STATE_DEFEAT ? "战斗失败" : "全部战役胜利！";
-		DrawUtil.drawOutlinedString(g, text, (240 - MainCanvas.font.stringWidth(text)) / 2, 145, 0, 0xFFFF00);
+		DrawUtil.drawOutlinedString(g, text, (GameCanvasBase.SCREEN_WIDTH - MainCanvas.font.stringWidth(text)) / 2, 145, 0, 0xFFFF00);
 	}
 }
